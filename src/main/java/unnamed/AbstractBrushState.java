@@ -1,0 +1,222 @@
+package unnamed;
+
+import android.annotation.TargetApi;
+import android.bluetooth.BluetoothGatt;
+import android.bluetooth.BluetoothGattCharacteristic;
+import android.bluetooth.BluetoothGattDescriptor;
+import android.os.Build;
+
+import com.elnovik.sdk.IBrushState;
+
+/**
+ * Represents abstract state for brush device. It allows to encapsulate behaviour in the concrete implementation for particular brush state.
+ */
+@TargetApi(Build.VERSION_CODES.JELLY_BEAN_MR2)
+abstract class AbstractBrushState implements IBrushState {
+
+    /**
+     * Host which executes this state
+     */
+    BrushConnectionHost context;
+
+    /**
+     * Abstraction for Gatt device
+     */
+    BrushDevice state;
+
+    /**
+     * Gatt event listener
+     */
+    BrushStateListener gattSession;
+
+    /**
+     * The device may be null: ScanningState passes null here. gattSession stays null until
+     * setListener is called.
+     */
+    AbstractBrushState(BrushConnectionHost context, BrushDevice state) {
+		this.context = context;
+		this.state = state;
+	}
+
+    /**
+     * The base state logs and rejects every handle. Only a state that can begin a connection
+     * overrides this to take one.
+     */
+    @Override
+	public boolean acceptHandle(BrushDevice handle) {
+		Logger.debug("ICM:BRUSH : connect "+ this.getClass().getName());
+		return false;
+	}
+
+    /**
+     * Disconnects before switching, so the link is closed before this state is dropped. The host
+     * always ends up in a fresh ScanningState, whatever state it was in. ScanningState overrides
+     * this to only clear its flag.
+     */
+    @Override
+	public void reset() {
+		if (state != null) {
+			state.disconnect();
+		}
+		Logger.debug("ICM:BRUSH : disconnect "+ this.getClass().getName());
+		context.setBrushState(new ScanningState(context));
+	}
+
+    /**
+     * Does nothing here. ScanningState overrides it to drop its scan bookkeeping and disconnect
+     * while staying the current state.
+     */
+    public void reset2() {}
+
+    /**
+     * Called when bluetooth adapter state is changed to OFF
+     */
+    @Override
+	public void onAdapterOff() {
+		Logger.debug("ICM:BRUSH : onAdapterOff");
+	}
+
+    /**
+     * Called when bluetooth adapter state is changed to ON
+     */
+    @Override
+    public void onAdapterOn() {
+		Logger.debug("AbstractBrushState : onAdapterOn");
+	}
+
+    /**
+     * Called when bluetooth adapter state is changed to TURNING_OFF
+     */
+    @Override
+    public void onAdapterTurningOff() {
+		Logger.debug("ICM:BRUSH : onAdapterTurningOff");
+		// The reset runs at TURNING_OFF rather than OFF, so the disconnect and the switch to
+		// scanning are issued before the adapter is fully off.
+		reset();
+	}
+
+    /**
+     * Called when bluetooth adapter state is changed to TURNING_ON
+     */
+    @Override
+    public void onAdapterTurningOn() {
+		Logger.debug("ICM:BRUSH : onAdapterTurningOn");
+	}
+
+    /**
+     * Called when bluetooth adapter state is changed to UNKNOWN or unexpected
+     */
+    @Override
+    public void onAdapterUnexpectedBehavior() {
+		Logger.debug("ICM:BRUSH : onAdapterUnexpectedBehavior");
+	}
+
+    /**
+     * Called when GATT peer device sends notification for this characteristic
+     * @param characteristic Notified characteristic
+     */
+    @Override
+    public void onGattCharacteristicChanged(BluetoothGattCharacteristic characteristic) {
+		Logger.debug("ICM:BRUSH : onGattCharacteristicChanged -> " + characteristic.getUuid());
+	}
+
+    /**
+     * Called as response to readCharacteristic request
+     * @param characteristic Read characteristic
+     */
+    @Override
+    public void onGattCharacteristicRead(BluetoothGattCharacteristic characteristic) {
+		Logger.debug("ICM:BRUSH : onGattCharacteristicRead -> " + characteristic.getUuid());
+	}
+
+    /**
+     * Called as response to writeCharacteristic request
+     * @param characteristic Written characteristic
+     */
+    @Override
+    public void onGattCharacteristicWrite(BluetoothGattCharacteristic characteristic) {
+		Logger.debug("ICM:BRUSH : onGattCharacteristicWrite -> " + characteristic.getUuid());
+	}
+
+    /**
+     * Called when GATT peer connects to brush
+     */
+    @Override
+    public void onGattConnectionStarted(BluetoothGatt gatt) {
+		Logger.debug("ICM:BRUSH : onGattConnectionStarted " + this.getClass().getName());
+	}
+
+    /**
+     * Called when GATT peer disconnected from brush
+     */
+    @Override
+    public void onGattConnectionStopped() {
+		Logger.debug("ICM:BRUSH : onGattConnectionStopped " + this.getClass().getName());
+	}
+
+    /**
+     * Called as response to readDescriptor request
+     */
+    @Override
+    public void onGattDescriptorRead(BluetoothGattDescriptor descriptor) {
+		Logger.debug("ICM:BRUSH : onGattDescriptorRead");
+	}
+
+    /**
+     * Called as response to writeDescriptor request
+     */
+    @Override
+    public void onGattDescriptorWrite(BluetoothGattDescriptor descriptor) {
+		Logger.debug("ICM:BRUSH : onGattDescriptorWrite");
+	}
+
+    /**
+     * Called when an error is detected by GATT server
+     * @param errorCode code of error
+     * @param description description of error
+     */
+    @Override
+    public void onGattError(int errorCode, String description) {
+        Logger.debug("ICM:BRUSH : onGattError -> " + description + " " + this.getClass().getName());
+    }
+
+    /**
+     * Called when GATT server discovers services
+     */
+    @Override
+    public void onGattServiceDiscovered(BluetoothGatt gatt) {
+        Logger.debug("ICM:BRUSH : onGattServiceDiscovered " + this.getClass().getName());
+    }
+
+    @Override
+	public BrushDevice getHandle() {
+		// Returns null for a state built without a device, such as a ScanningState that has not
+		// accepted a handle yet.
+		return state;
+	}
+
+    /**
+     * Sets listener for GATT session of this state
+     */
+    @Override
+    public void setListener(BrushStateListener listener) {
+        // The listener is always kept on the state. It is passed to the device only if one is
+        // already attached, so a device assigned later does not get it from this call.
+        this.gattSession = listener;
+        if (state != null) {
+            state.setListener(listener);
+        }
+    }
+
+    /**
+     * Called when new device is appeared in radioscan
+     * @param scanResult returned device
+     */
+    @Override
+    public void onLeScan(ScanResult scanResult) {
+        Logger.debug("ICM:BRUSH : onLeScan " + this.getClass().getName());
+    }
+
+
+
+}

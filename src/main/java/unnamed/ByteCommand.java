@@ -1,0 +1,36 @@
+package unnamed;
+
+/**
+ * Protocol command holding a single byte. Its type id is 8.
+ */
+class ByteCommand implements ProtocolCommand {
+
+    static final ByteCommand ZERO = new ByteCommand((byte) 0);
+
+    private final byte value;
+
+    private ByteCommand(byte aValue) {
+        value = aValue;
+    }
+
+    @Override
+    public int getTypeId() {
+        return 8;
+    }
+
+    static class Decoder extends ByteDecoder {
+
+        /**
+         * Passes 2 and 1 to extract, then keeps the resulting single byte.
+         */
+        public ByteCommand decode(byte[] data) {
+            data = extract(data, 2, 1, SourceCommand.INSTANCE);
+            return new ByteCommand(ByteUtils.toByte(data));
+        }
+
+        @Override
+        public Object parse(byte[] data) {
+            return decode(data);
+        }
+    }
+}

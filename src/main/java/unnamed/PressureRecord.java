@@ -1,0 +1,28 @@
+package unnamed;
+
+/**
+ * Pressure byte taken from offset 16 of the packet.
+ */
+class PressureRecord implements ProtocolCommand {
+    static final PressureRecord INSTANCE = new PressureRecord((byte) 0);
+    private final byte value;
+
+    private PressureRecord(byte b) {
+        this.value = b;
+    }
+
+    @Override
+    public int getSize() {
+        return 0x22;
+    }
+
+    static class PressureParser extends ByteDecoder {
+        @Override
+        public PressureRecord decode(byte[] bytes) {
+            // Mask 0x7F is passed so bit 7 is not part of the pressure value.
+            final byte[] valueBytes = extract(bytes, 16, 1, new byte[]{(byte) 0x7F});
+            final byte b = ByteUtils.toByte(valueBytes);
+            return new PressureRecord(b);
+        }
+    }
+}
