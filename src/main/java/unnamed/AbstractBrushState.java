@@ -63,6 +63,88 @@ abstract class AbstractBrushState implements IBrushState {
 	}
 
     /**
+     * Ends this state: back to scanning while the host is active, else to waiting for the adapter.
+     */
+    void finish() {
+        context.setBrushState(context.isActive() ? new ScanningState(context) : new AdapterOffState(context));
+    }
+
+    /*
+     * GattCallback events. Each one that has a namesake among the callbacks below hands on to it,
+     * so a state may handle an event under either name.
+     */
+
+    @Override
+    public void onServicesReady() {
+        Logger.debug("ICM:BRUSH : onServicesReady " + this.getClass().getName());
+    }
+
+    @Override
+    public void onDisconnected() {
+        Logger.debug("ICM:BRUSH : onDisconnected " + this.getClass().getName());
+    }
+
+    @Override
+    public void onConnectionLost() {
+        Logger.debug("ICM:BRUSH : onConnectionLost " + this.getClass().getName());
+    }
+
+    @Override
+    public void onTimeout() {
+        Logger.debug("ICM:BRUSH : onTimeout " + this.getClass().getName());
+    }
+
+    @Override
+    public void onReadComplete() {
+        Logger.debug("ICM:BRUSH : onReadComplete " + this.getClass().getName());
+    }
+
+    @Override
+    public void onGattConnected(BluetoothGatt gatt) {
+        onGattConnectionStarted(gatt);
+    }
+
+    @Override
+    public void onGattDisconnected(BluetoothGatt gatt) {
+        onGattConnectionStopped();
+    }
+
+    @Override
+    public void onError(int errorCode, String message) {
+        onGattError(errorCode, message);
+    }
+
+    @Override
+    public void onCharacteristicChanged(BluetoothGattCharacteristic characteristic) {
+        onGattCharacteristicChanged(characteristic);
+    }
+
+    @Override
+    public void onCharacteristicRead(BluetoothGattCharacteristic characteristic) {
+        onGattCharacteristicRead(characteristic);
+    }
+
+    @Override
+    public void onCharacteristicWrite(BluetoothGattCharacteristic characteristic) {
+        onGattCharacteristicWrite(characteristic);
+    }
+
+    @Override
+    public void onDescriptorRead(BluetoothGattDescriptor descriptor) {
+        onGattDescriptorRead(descriptor);
+    }
+
+    @Override
+    public void onDescriptorWrite(BluetoothGattDescriptor descriptor) {
+        onGattDescriptorWrite(descriptor);
+    }
+
+    @Override
+    public void onPacketReceived(ScanResult result) {
+        onLeScan(result);
+    }
+
+    /**
      * Does nothing here. ScanningState overrides it to drop its scan bookkeeping and disconnect
      * while staying the current state.
      */

@@ -3,7 +3,7 @@ package unnamed;
 /**
  * Protocol command holding a single byte. Its type id is 8.
  */
-class ByteCommand implements ProtocolCommand {
+public class ByteCommand implements ProtocolCommand {
 
     static final ByteCommand ZERO = new ByteCommand((byte) 0);
 
@@ -16,6 +16,14 @@ class ByteCommand implements ProtocolCommand {
     @Override
     public int getTypeId() {
         return 8;
+    }
+
+    public int getValue() {
+        return value;
+    }
+
+    public int getVersion() {
+        return value;
     }
 
     static class Decoder extends ByteDecoder {

@@ -21,6 +21,10 @@ class ConnectableFlag implements ProtocolCommand {
         return 38;
     }
 
+    boolean isConnectable() {
+        return connectable;
+    }
+
     static class ConnectableParser extends ByteDecoder {
 
         @Override

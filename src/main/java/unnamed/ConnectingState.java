@@ -72,7 +72,7 @@ class ConnectingState extends AbstractBrushState {
         if (state.getAddress().equals(result.getAddress())) {
             state.update(result);
             // Status code 3 moves on to ConnectingState2 and stops the timeout.
-            if (state.getStatus().getCode() == 3) {
+            if (state.getStatus().getStatus() == 3) {
                 context.cancelPending(timeoutTask);
                 context.setBrushState(new ConnectingState2(context, state));
             }

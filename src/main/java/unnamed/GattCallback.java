@@ -6,7 +6,9 @@ import android.bluetooth.BluetoothGattDescriptor;
 
 /**
  * Receives connection, adapter, GATT and scan events for a brush; onPacketReceived delivers
- * advertisement data as this package's ScanResult.
+ * advertisement data as this package's ScanResult. The host delivers the first group; in
+ * AbstractBrushState each of them also reaches its namesake of the second group (onLeScan,
+ * onGattConnectionStarted, onGattError, ...), so a state may handle an event under either name.
  */
 public interface GattCallback {
     void onServicesReady();
@@ -38,4 +40,32 @@ public interface GattCallback {
     void onDescriptorRead(BluetoothGattDescriptor descriptor);
 
     void onPacketReceived(ScanResult result);
+
+    void onAdapterOn();
+
+    void onAdapterTurningOff();
+
+    void onAdapterTurningOn();
+
+    void onAdapterUnexpectedBehavior();
+
+    void onGattCharacteristicChanged(BluetoothGattCharacteristic characteristic);
+
+    void onGattCharacteristicRead(BluetoothGattCharacteristic characteristic);
+
+    void onGattCharacteristicWrite(BluetoothGattCharacteristic characteristic);
+
+    void onGattConnectionStarted(BluetoothGatt gatt);
+
+    void onGattConnectionStopped();
+
+    void onGattDescriptorRead(BluetoothGattDescriptor descriptor);
+
+    void onGattDescriptorWrite(BluetoothGattDescriptor descriptor);
+
+    void onGattError(int errorCode, String description);
+
+    void onGattServiceDiscovered(BluetoothGatt gatt);
+
+    void onLeScan(ScanResult scanResult);
 }

@@ -53,6 +53,16 @@ class GattConnectTask extends AbstractBrushState {
     }
 
     @Override
+    public void onGattServiceDiscovered(BluetoothGatt gatt) {
+        super.onGattServiceDiscovered(gatt);
+        // Discovery ended within the timeout, so the device takes the link.
+        context.cancelPending(timeoutRunnable);
+        if (state != null) {
+            state.attachGatt(gatt);
+        }
+    }
+
+    @Override
     public void onCharacteristicRead(BluetoothGattCharacteristic aCharacteristic) {
         super.onCharacteristicRead(aCharacteristic);
 

@@ -135,6 +135,9 @@ import javax.net.ssl.SSLSession;
     }
 
 
-    protected static String baseUrl = "https://api.brushdata.example/v1";
+    /**
+     * The system property com.elnovik.sdk.api, read once, points the SDK at another server.
+     */
+    protected static String baseUrl = System.getProperty("com.elnovik.sdk.api", "https://api.brushdata.example/v1");
 
 }

@@ -1,6 +1,6 @@
 package unnamed;
 
-class ModeByte implements ProtocolCommand {
+class ModeByte implements ProtocolCommand, BrushModeCode {
 
     static final ModeByte INSTANCE = new ModeByte((byte)0);
 
@@ -13,6 +13,11 @@ class ModeByte implements ProtocolCommand {
     @Override
     public int getCommandId() {
         return 7;
+    }
+
+    @Override
+    public int getCode() {
+        return value;
     }
 
     static class ModeByteParser extends ByteDecoder {

@@ -3,7 +3,7 @@ package unnamed;
 /**
  * Pressure byte taken from offset 16 of the packet.
  */
-class PressureRecord implements ProtocolCommand {
+public class PressureRecord implements ProtocolCommand {
     static final PressureRecord INSTANCE = new PressureRecord((byte) 0);
     private final byte value;
 
@@ -14,6 +14,13 @@ class PressureRecord implements ProtocolCommand {
     @Override
     public int getSize() {
         return 0x22;
+    }
+
+    /**
+     * Whether the brush reports high pressure.
+     */
+    public boolean getValue() {
+        return value != 0;
     }
 
     static class PressureParser extends ByteDecoder {

@@ -1,6 +1,6 @@
 package unnamed;
 
-class ShortValue implements ProtocolCommand {
+public class ShortValue implements ProtocolCommand {
 
     static final ShortValue INSTANCE = new ShortValue((short)0);
 
@@ -16,6 +16,14 @@ class ShortValue implements ProtocolCommand {
     @Override
     public int getCommandId() {
         return 10;
+    }
+
+    public short getValue() {
+        return value;
+    }
+
+    public int getVersion() {
+        return value;
     }
 
     static class ShortValueParser extends ByteDecoder {

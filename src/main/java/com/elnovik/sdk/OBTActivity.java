@@ -29,12 +29,12 @@ public class OBTActivity extends FragmentActivity
         {
             obtType = getIntent().getIntExtra("com.elnovik.sdk.extra_obt_type", 0);
             String payload = getIntent().getStringExtra("com.elnovik.sdk.extra_obt_payload");
-            // The payload is only read for type 75, where it carries the bearer token; for type 41
-            // it is ignored.
+            // The payload carries the brush's mac address for type 41 and the bearer token for
+            // type 75.
             switch (obtType)
             {
                 case 41: // connect brush
-                    showBrushScreen();
+                    showBrushScreen(payload);
                     break;
                 case 75: // authorize user
                     exchangeUserToken(payload);
@@ -49,10 +49,10 @@ public class OBTActivity extends FragmentActivity
         }
     }
 
-    private void showBrushScreen()
+    private void showBrushScreen(String macAddress)
     {
         FragmentTransaction ft = getFragmentManager().beginTransaction();
-        brushFragment = new BrushFragment();
+        brushFragment = BrushFragment.newInstance(macAddress);
         ft.replace(R.id.obt_activity_fragment_frame, brushFragment);
         ft.commit();
     }

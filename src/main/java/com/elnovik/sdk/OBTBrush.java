@@ -134,7 +134,7 @@ public class OBTBrush
         this.handleType = toBrushType(handle.getHandleType());
         // With no stored record for this mac address, knownBrushId and handleId keep their default
         // 0.
-        HandleRecord record = Dao.getSessionDao().findByMacAddress((this.macAddress));
+        HandleRecord record = Dao.getSessionDao().findByMac((this.macAddress));
         if (record != null)
         {
             this.knownBrushId = record.getId();
@@ -228,7 +228,7 @@ public class OBTBrush
     {
         // The handle reports whole seconds; this returns milliseconds, e.g. 120 s gives 120000.
         // Without a handle it returns -1.
-        return handle != null ? TimeUnit.SECONDS.toMillis(handle.getBrushingSeconds().getValue()) : -1L;
+        return handle != null ? TimeUnit.SECONDS.toMillis(handle.getBrushingSeconds().getBrushingSeconds()) : -1L;
     }
 
     /**
@@ -295,7 +295,7 @@ public class OBTBrush
     @Sector.Values
     public int getCurrentSector()
     {
-        return handle != null ? toSectorIndex(handle.getSector().getValue()) : -1;
+        return handle != null ? toSectorIndex(handle.getSector().getSector()) : -1;
     }
 
     @Override
