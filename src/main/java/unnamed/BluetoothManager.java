@@ -139,10 +139,14 @@ public class BluetoothManager implements BrushConnectionHost {
         }
     };
 
+    /**
+     * Android's GATT events reach the current state on the main thread, and only while they come
+     * from the link of the brush it holds; a link already dropped is not heard.
+     */
     private final BluetoothGattCallback gattCallback = new BluetoothGattCallback() {
         @Override
         public void onConnectionStateChange(final BluetoothGatt gatt, final int status, final int newState) {
-            handler.post(new Runnable() {
+            deliver(gatt, new Runnable() {
                 @Override
                 public void run() {
                     if (status != BluetoothGatt.GATT_SUCCESS) {
@@ -158,40 +162,37 @@ public class BluetoothManager implements BrushConnectionHost {
 
         @Override
         public void onServicesDiscovered(final BluetoothGatt gatt, int status) {
-            handler.post(new Runnable() {
+            deliver(gatt, new Runnable() {
                 @Override
                 public void run() {
                     state.onGattServiceDiscovered(gatt);
-                    checkReadComplete();
                 }
             });
         }
 
         @Override
         public void onCharacteristicRead(BluetoothGatt gatt, final BluetoothGattCharacteristic characteristic, int status) {
-            handler.post(new Runnable() {
+            deliver(gatt, new Runnable() {
                 @Override
                 public void run() {
                     state.onCharacteristicRead(characteristic);
-                    checkReadComplete();
                 }
             });
         }
 
         @Override
         public void onCharacteristicWrite(BluetoothGatt gatt, final BluetoothGattCharacteristic characteristic, int status) {
-            handler.post(new Runnable() {
+            deliver(gatt, new Runnable() {
                 @Override
                 public void run() {
                     state.onCharacteristicWrite(characteristic);
-                    checkReadComplete();
                 }
             });
         }
 
         @Override
         public void onCharacteristicChanged(BluetoothGatt gatt, final BluetoothGattCharacteristic characteristic) {
-            handler.post(new Runnable() {
+            deliver(gatt, new Runnable() {
                 @Override
                 public void run() {
                     state.onCharacteristicChanged(characteristic);
@@ -201,15 +202,27 @@ public class BluetoothManager implements BrushConnectionHost {
 
         @Override
         public void onDescriptorWrite(BluetoothGatt gatt, final BluetoothGattDescriptor descriptor, int status) {
-            handler.post(new Runnable() {
+            deliver(gatt, new Runnable() {
                 @Override
                 public void run() {
                     state.onDescriptorWrite(descriptor);
-                    checkReadComplete();
                 }
             });
         }
     };
+
+    private void deliver(final BluetoothGatt gatt, final Runnable event) {
+        handler.post(new Runnable() {
+            @Override
+            public void run() {
+                BrushDevice device = state.getHandle();
+                if (device != null && device.isLink(gatt)) {
+                    event.run();
+                    checkReadComplete();
+                }
+            }
+        });
+    }
 
     private BluetoothManager(Context context) {
         this.context = context;

@@ -87,6 +87,10 @@ public class BrushDevice {
         }
     }
 
+    boolean isLink(BluetoothGatt link) {
+        return link != null && link == gatt;
+    }
+
     /**
      * Drops the link and everything read over it.
      */
