@@ -370,12 +370,12 @@ public final class OBTSDK
         String userToken = tokenStore.getString(PreferenceKey.USER_TOKEN);
         String bearerToken = tokenStore.getString(PreferenceKey.BEARER_TOKEN);
 
-        // Only null is rejected here; unlike isSdkAuthorized, an empty token passes.
-        if(bearerToken == null)
+        // Preferences gives "" for a token never stored, so an empty token counts as missing.
+        if(bearerToken == null || bearerToken.isEmpty())
         {
             throw new IllegalStateException("Application not authorized! Forgot to call 'initialize'?");
         }
-        if(userToken == null)
+        if(userToken == null || userToken.isEmpty())
         {
             throw new IllegalStateException("Not authorized by user! Forgot to call 'authorizeApplication'?");
         }
@@ -412,11 +412,11 @@ public final class OBTSDK
         String userToken = tokenStore.getString(PreferenceKey.USER_TOKEN);
         String bearerToken = tokenStore.getString(PreferenceKey.BEARER_TOKEN);
 
-        if(bearerToken == null)
+        if(bearerToken == null || bearerToken.isEmpty())
         {
             throw new IllegalStateException("Application not authorized! Forgot to call 'initialize'?");
         }
-        if(userToken == null)
+        if(userToken == null || userToken.isEmpty())
         {
             throw new IllegalStateException("Not authorized by user! Forgot to call 'authorizeApplication'?");
         }
