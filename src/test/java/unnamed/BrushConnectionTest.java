@@ -12,6 +12,7 @@ import android.content.Intent;
 
 import com.elnovik.sdk.OBTActivity;
 import com.elnovik.sdk.OBTBrush;
+import com.elnovik.sdk.OBTBrushListener;
 import com.elnovik.sdk.OBTSDK;
 import com.elnovik.stubs.BrushStub;
 import com.elnovik.stubs.CloudServer;
@@ -89,6 +90,25 @@ public class BrushConnectionTest {
     @Test
     public void knownBrushConnectsDirectlyAndFollowsTheBrush() {
         OBTBrush found = connectNewBrush();
+        final java.util.List<Boolean> changes = new java.util.ArrayList<>();
+        OBTSDK.setOBTBrushListener(new OBTBrushListener() {
+            @Override
+            public void onBrushFound(OBTBrush brush) {
+            }
+
+            @Override
+            public void onBrushLost(String macAddress) {
+            }
+
+            @Override
+            public void onConnectionTimeout() {
+            }
+
+            @Override
+            public void onConnectionChanged(boolean connected) {
+                changes.add(connected);
+            }
+        });
         OBTSDK.disconnectToothbrush();
         assertFalse(OBTSDK.isConnected());
         assertFalse(brush.isLinked());
@@ -112,6 +132,7 @@ public class BrushConnectionTest {
         OBTSDK.disconnectToothbrush();
         assertFalse(brush.isLinked());
         assertEquals(null, OBTSDK.getConnectedToothbrush());
+        assertEquals(java.util.Arrays.asList(false, true, false), changes);
     }
 
     @Test
@@ -143,5 +164,26 @@ public class BrushConnectionTest {
         await(() -> brush.isLinked());
         idleFor(1000);
         assertEquals(1, cloud.sessions(user).size());
+    }
+
+    @Test
+    public void backOnTheConnectionScreenDropsTheAttemptAndClosingCanShutBluetoothDown() {
+        brush.setConnectable(false);
+        OBTBrush found = scanForBrush();
+        OBTSDK.connectToothbrush(found, true);
+        ActivityController<OBTActivity> screen = Robolectric.buildActivity(OBTActivity.class, shadowOf(SdkTestSupport.app()).getNextStartedActivity()).setup();
+        android.widget.TextView status = screen.get().findViewById(com.elnovik.sdk.R.id.obt_brush_status);
+        assertEquals("Connecting to your toothbrush…", status.getText().toString());
+
+        screen.get().onBackPressed();
+        assertTrue(screen.get().isFinishing());
+        idleFor(11000);
+        assertEquals("Connecting to your toothbrush…", status.getText().toString());
+        assertFalse(OBTSDK.isConnected());
+
+        screen.get().setCloseSdkOnDestroy(true);
+        screen.destroy();
+        assertFalse(OBTSDK.isScanning());
+        assertTrue(shadowOf(SdkTestSupport.adapter().getBluetoothLeScanner()).getScanCallbacks().isEmpty());
     }
 }

@@ -76,22 +76,32 @@ public final class SdkTestSupport {
     }
 
     /**
-     * Authorizes the SDK, and the user as the consent page would, against the stand-in.
+     * Authorizes the SDK against the stand-in; gives 0, or the failure code.
      */
-    public static void authorize(CloudServer server) {
-        final boolean[] done = new boolean[1];
+    public static int authorizeSdk() {
+        final int[] result = {-1};
         OBTSDK.authorizeSdk(new OBTSdkAuthorizationListener() {
             @Override
             public void onSdkAuthorizationSuccess() {
-                done[0] = true;
+                result[0] = 0;
             }
 
             @Override
             public void onSdkAuthorizationFailed(int failureCode) {
-                throw new AssertionError("authorization failed " + failureCode);
+                result[0] = failureCode;
             }
         });
-        await(() -> done[0]);
+        await(() -> result[0] >= 0);
+        return result[0];
+    }
+
+    /**
+     * Authorizes the SDK, and the user as the consent page would, against the stand-in.
+     */
+    public static void authorize(CloudServer server) {
+        if (authorizeSdk() != 0) {
+            throw new AssertionError("SDK authorization failed");
+        }
         String bearer = Preferences.getInstance().getString(PreferenceKey.BEARER_TOKEN);
         Preferences.getInstance().putString(PreferenceKey.USER_TOKEN, server.issueUserToken(bearer));
     }

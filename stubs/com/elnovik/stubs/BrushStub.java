@@ -258,7 +258,14 @@ public class BrushStub {
      * Stores a finished session that ended the given number of seconds ago on the brush's clock.
      */
     public void addSession(int secondsAgo, int durationSeconds, int highPressureSeconds, int pressureEvents, int brushMode) {
-        long start = brushClock() - secondsAgo - durationSeconds;
+        store(brushClock() - secondsAgo - durationSeconds, durationSeconds, highPressureSeconds, pressureEvents, brushMode);
+    }
+
+    /**
+     * Keeps a session in the layout of the brush's protocol: the end time in the basic one, the
+     * session's indices and id in the extended one (from protocol 2 on).
+     */
+    private void store(long start, int durationSeconds, int highPressureSeconds, int pressureEvents, int brushMode) {
         byte[] cycle = new byte[16];
         put(cycle, 0, start, 4);
         put(cycle, 4, durationSeconds, 2);
@@ -309,19 +316,7 @@ public class BrushStub {
      * Ends brushing: the session is stored and the brush is idle and connectable again.
      */
     public void stopBrushing() {
-        byte[] cycle = new byte[16];
-        put(cycle, 0, brushingStart, 4);
-        put(cycle, 4, brushingSeconds, 2);
-        cycle[7] = mode;
-        put(cycle, 8, pressureSeconds, 2);
-        cycle[10] = (byte) pressureCount;
-        if (protocol < 2) {
-            put(cycle, 12, brushingStart + brushingSeconds, 4);
-        } else {
-            put(cycle, 12, sessions.size() + 1, 2);
-            put(cycle, 14, sessions.size() + 1, 2);
-        }
-        sessions.add(0, cycle);
+        store(brushingStart, brushingSeconds, pressureSeconds, pressureCount, mode);
         status = 2;
         pressure = false;
         connectable = true;

@@ -51,7 +51,7 @@ public class CloudApiTest {
         server = SdkTestSupport.startCloud();
         assertFalse(OBTSDK.isSdkAuthorized());
 
-        assertEquals(0, authorizeSdk());
+        assertEquals(0, SdkTestSupport.authorizeSdk());
 
         assertTrue(OBTSDK.isSdkAuthorized());
         // The stand-in only issues user tokens for bearer tokens it handed out for the right id/key.
@@ -66,11 +66,11 @@ public class CloudApiTest {
         Field baseUrl = Class.forName("unnamed.HttpRequest").getDeclaredField("baseUrl");
         baseUrl.setAccessible(true);
         baseUrl.set(null, server.baseUrl());
-        assertEquals(OBTSdkAuthorizationListener.UNAUTHORIZED, authorizeSdk());
+        assertEquals(OBTSdkAuthorizationListener.UNAUTHORIZED, SdkTestSupport.authorizeSdk());
 
         server.stop();
         server = null;
-        assertEquals(OBTSdkAuthorizationListener.NO_INTERNET, authorizeSdk());
+        assertEquals(OBTSdkAuthorizationListener.NO_INTERNET, SdkTestSupport.authorizeSdk());
         assertFalse(OBTSDK.isSdkAuthorized());
     }
 
@@ -150,7 +150,7 @@ public class CloudApiTest {
         } catch (IllegalStateException expected) {
         }
         server = SdkTestSupport.startCloud();
-        authorizeSdk();
+        assertEquals(0, SdkTestSupport.authorizeSdk());
         try {
             OBTSDK.fetchUserSessions(0, 1, new Result());
             throw new AssertionError("no user token");
@@ -175,23 +175,6 @@ public class CloudApiTest {
         SdkTestSupport.initialize();
         server = SdkTestSupport.startCloud();
         SdkTestSupport.authorize(server);
-    }
-
-    private static int authorizeSdk() {
-        final int[] result = {-1};
-        OBTSDK.authorizeSdk(new OBTSdkAuthorizationListener() {
-            @Override
-            public void onSdkAuthorizationSuccess() {
-                result[0] = 0;
-            }
-
-            @Override
-            public void onSdkAuthorizationFailed(int failureCode) {
-                result[0] = failureCode;
-            }
-        });
-        SdkTestSupport.await(() -> result[0] >= 0);
-        return result[0];
     }
 
     private static String token(PreferenceKey key) {

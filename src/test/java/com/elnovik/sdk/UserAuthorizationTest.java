@@ -65,7 +65,7 @@ public class UserAuthorizationTest {
 
     @Test
     public void allowStoresUserTokenNotifiesAndCloses() throws Exception {
-        authorizeSdk();
+        assertEquals(0, SdkTestSupport.authorizeSdk());
         OBTActivity activity = launch();
         WebView webView = awaitWebView(activity);
         String page = shadowOf(webView).getLastLoadedUrl();
@@ -87,7 +87,7 @@ public class UserAuthorizationTest {
             fail("SDK not authorized yet");
         } catch (IllegalStateException expected) {
         }
-        authorizeSdk();
+        assertEquals(0, SdkTestSupport.authorizeSdk());
 
         // The user refuses on the consent page.
         OBTActivity activity = launch();
@@ -116,7 +116,7 @@ public class UserAuthorizationTest {
 
     @Test
     public void backWalksWebHistoryThenCloses() throws Exception {
-        authorizeSdk();
+        assertEquals(0, SdkTestSupport.authorizeSdk());
         OBTActivity activity = launch();
         WebView webView = awaitWebView(activity);
         // ShadowWebView.loadUrl records no history; pushEntryToHistory stands in for two pages visited.
@@ -133,22 +133,6 @@ public class UserAuthorizationTest {
 
         activity.onBackPressed();
         assertTrue(activity.isFinishing());
-    }
-
-    private void authorizeSdk() {
-        final boolean[] done = new boolean[1];
-        OBTSDK.authorizeSdk(new OBTSdkAuthorizationListener() {
-            @Override
-            public void onSdkAuthorizationSuccess() {
-                done[0] = true;
-            }
-
-            @Override
-            public void onSdkAuthorizationFailed(int failureCode) {
-                throw new AssertionError("sdk authorization failed " + failureCode);
-            }
-        });
-        SdkTestSupport.await(() -> done[0]);
     }
 
     private OBTActivity launch() {
