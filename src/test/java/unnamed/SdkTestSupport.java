@@ -42,6 +42,11 @@ public final class SdkTestSupport {
      * Clears the SDK's state, gives the app its meta-data, turns Bluetooth on and initializes.
      */
     public static void initialize() throws Exception {
+        Field dao = Dao.class.getDeclaredField("instance");
+        dao.setAccessible(true);
+        if (dao.get(null) != null) {
+            Dao.getSessionDao().db.close();
+        }
         for (String field : new String[]{"Dao.instance", "Preferences.instance", "SessionUploader.instance", "BluetoothManager.instance", "StorageInitializer.context"}) {
             String[] parts = field.split("\\.");
             set(Class.forName("unnamed." + parts[0]), parts[1], null);

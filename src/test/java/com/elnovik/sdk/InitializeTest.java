@@ -5,10 +5,18 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.content.pm.PackageInfo;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 
 import org.junit.Test;
+
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
@@ -29,5 +37,19 @@ public class InitializeTest {
         assertFalse(OBTSDK.isSdkAuthorized());
         assertTrue(OBTSDK.isBluetoothAvailableAndEnabled());
         assertTrue(OBTSDK.getNearbyToothbrushes().isEmpty());
+    }
+
+    @Test
+    public void initializeWithoutAPermissionThrows() throws Exception {
+        SdkTestSupport.initialize();
+        PackageInfo info = shadowOf(SdkTestSupport.app().getPackageManager()).getInternalMutablePackageInfo(SdkTestSupport.app().getPackageName());
+        List<String> permissions = new ArrayList<>(Arrays.asList(info.requestedPermissions));
+        permissions.remove(Manifest.permission.BLUETOOTH_ADMIN);
+        info.requestedPermissions = permissions.toArray(new String[0]);
+        try {
+            SdkTestSupport.initialize();
+            fail("BLUETOOTH_ADMIN is missing");
+        } catch (SecurityException expected) {
+        }
     }
 }
