@@ -60,6 +60,7 @@ public class BluetoothManager implements BrushConnectionHost {
     }
 
     private final Context context;
+    private final BluetoothAdapter adapter;
     private final Handler handler = new Handler(Looper.getMainLooper());
     private final Map<String, BrushDevice> nearby = new LinkedHashMap<>();
     private IBrushState state;
@@ -226,6 +227,8 @@ public class BluetoothManager implements BrushConnectionHost {
 
     private BluetoothManager(Context context) {
         this.context = context;
+        android.bluetooth.BluetoothManager manager = (android.bluetooth.BluetoothManager) context.getSystemService(Context.BLUETOOTH_SERVICE);
+        adapter = manager == null ? null : manager.getAdapter();
         context.registerReceiver(adapterReceiver, new IntentFilter(BluetoothAdapter.ACTION_STATE_CHANGED));
         setBrushState(new AdapterOffState(this));
         if (isBluetoothEnabled()) {
@@ -237,28 +240,23 @@ public class BluetoothManager implements BrushConnectionHost {
         return gattCallback;
     }
 
-    private BluetoothAdapter getAdapter() {
-        android.bluetooth.BluetoothManager manager = (android.bluetooth.BluetoothManager) context.getSystemService(Context.BLUETOOTH_SERVICE);
-        return manager == null ? null : manager.getAdapter();
-    }
-
     public boolean isBleSupported() {
-        return getAdapter() != null && context.getPackageManager().hasSystemFeature(PackageManager.FEATURE_BLUETOOTH_LE);
+        return adapter != null && context.getPackageManager().hasSystemFeature(PackageManager.FEATURE_BLUETOOTH_LE);
     }
 
     public boolean isBluetoothEnabled() {
-        return getAdapter() != null && getAdapter().isEnabled();
+        return adapter != null && adapter.isEnabled();
     }
 
     public void enableBluetooth() {
-        if (getAdapter() != null) {
-            getAdapter().enable();
+        if (adapter != null) {
+            adapter.enable();
         }
     }
 
     public void disableBluetooth() {
-        if (getAdapter() != null) {
-            getAdapter().disable();
+        if (adapter != null) {
+            adapter.disable();
         }
     }
 
@@ -291,7 +289,7 @@ public class BluetoothManager implements BrushConnectionHost {
      */
     private void updateScan() {
         boolean wanted = active && (scanRequested || state.getHandle() != null) && isBluetoothEnabled();
-        BluetoothLeScanner scanner = isBluetoothEnabled() ? getAdapter().getBluetoothLeScanner() : null;
+        BluetoothLeScanner scanner = isBluetoothEnabled() ? adapter.getBluetoothLeScanner() : null;
         if (wanted && !scanRunning && scanner != null) {
             scanner.startScan(scanCallback);
             scanRunning = true;
