@@ -87,10 +87,12 @@ public class BrushConnectionTest {
         return found;
     }
 
-    @Test
-    public void knownBrushConnectsDirectlyAndFollowsTheBrush() {
-        OBTBrush found = connectNewBrush();
-        final java.util.List<Boolean> changes = new java.util.ArrayList<>();
+    private final java.util.List<String> events = new java.util.ArrayList<>();
+
+    /**
+     * Records the connection events the app hears.
+     */
+    private void listen() {
         OBTSDK.setOBTBrushListener(new OBTBrushListener() {
             @Override
             public void onBrushFound(OBTBrush brush) {
@@ -102,17 +104,33 @@ public class BrushConnectionTest {
 
             @Override
             public void onConnectionTimeout() {
+                events.add("timeout");
             }
 
             @Override
             public void onConnectionChanged(boolean connected) {
-                changes.add(connected);
+                events.add(String.valueOf(connected));
             }
         });
+    }
+
+    @Test
+    public void knownBrushConnectsDirectlyAndFollowsTheBrush() {
+        brush.addSession(3600, 135, 20, 2, 1);
+        connectNewBrush();
+        String user = Preferences.getInstance().getString(PreferenceKey.USER_TOKEN);
+        await(() -> Dao.getBrushDao().getNotUploadedSessions().isEmpty());
+        idleFor(1000); // connected a while before the app disconnects
+        listen();
         OBTSDK.disconnectToothbrush();
         assertFalse(OBTSDK.isConnected());
         assertFalse(brush.isLinked());
 
+        // The brush advertises again once the link is gone, and is picked from the list.
+        brush.addSession(60, 120, 0, 0, 1);
+        idleFor(1100);
+        assertEquals(1, OBTSDK.getNearbyToothbrushes().size());
+        OBTBrush found = OBTSDK.getNearbyToothbrushes().get(0);
         OBTSDK.connectToothbrush(found, false);
         assertEquals(null, shadowOf(SdkTestSupport.app()).getNextStartedActivity());
         await(() -> brush.isLinked());
@@ -125,6 +143,9 @@ public class BrushConnectionTest {
         assertEquals(0x0102, connected.getFirmwareVersion());
         assertEquals("BRUSHWORKS SmartSeries (4 Modes)", connected.getName());
 
+        await(() -> Dao.getBrushDao().getNotUploadedSessions().isEmpty() && cloud.sessions(user).size() == 2);
+        assertEquals(120, cloud.sessions(user).get(1).optInt("brushingDuration"));
+
         brush.setMode(4);
         idleFor(10);
         assertEquals(OBTBrush.Mode.WHITENING, connected.getCurrentBrushMode());
@@ -132,7 +153,24 @@ public class BrushConnectionTest {
         OBTSDK.disconnectToothbrush();
         assertFalse(brush.isLinked());
         assertEquals(null, OBTSDK.getConnectedToothbrush());
-        assertEquals(java.util.Arrays.asList(false, true, false), changes);
+        assertEquals(java.util.Arrays.asList("false", "true", "false"), events);
+        assertEquals(2, cloud.sessions(user).size());
+    }
+
+    @Test
+    public void brushThatEndsItsLinkAndGoesSilentTimesOutAndScanningGoesOn() {
+        connectNewBrush();
+        listen();
+        brush.stopAdvertising();
+        brush.dropLink();
+        idleFor(2000);
+        assertTrue(OBTSDK.isConnected());
+        idleFor(1500);
+        assertEquals(java.util.Arrays.asList("timeout", "false"), events);
+        assertFalse(OBTSDK.isConnected());
+        assertEquals(null, OBTSDK.getConnectedToothbrush());
+        assertTrue(OBTSDK.isScanning());
+        assertFalse(shadowOf(SdkTestSupport.adapter().getBluetoothLeScanner()).getScanCallbacks().isEmpty());
     }
 
     @Test

@@ -12,10 +12,12 @@ import static org.robolectric.Shadows.shadowOf;
 import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothDevice;
 import android.bluetooth.BluetoothGatt;
+import android.bluetooth.BluetoothGattCallback;
 import android.bluetooth.BluetoothGattCharacteristic;
 import android.bluetooth.BluetoothGattDescriptor;
 import android.bluetooth.BluetoothGattService;
 import android.bluetooth.BluetoothManager;
+import android.bluetooth.BluetoothProfile;
 import android.bluetooth.le.ScanCallback;
 import android.bluetooth.le.ScanRecord;
 import android.bluetooth.le.ScanResult;
@@ -137,8 +139,8 @@ public class BrushStub {
         if (!advertising) {
             return;
         }
-        // A linked brush is silent, unless it is brushing and can't take the link.
-        if (link == null) {
+        // A linked brush is silent; once the link is gone, whichever side ended it, it advertises.
+        if (!isLinked()) {
             advertise();
         }
         handler.postDelayed(this::advertiseTick, ADVERTISING_INTERVAL);
@@ -206,13 +208,18 @@ public class BrushStub {
     }
 
     /**
-     * The brush drops its link.
+     * The brush ends its link. The phone hears that with status 0x13 (ended by the peer), not as
+     * its own disconnect (status 0), so the link is closed without the shadow's own callback.
      */
     public void dropLink() {
         BluetoothGatt gatt = link;
         link = null;
         if (gatt != null && shadowOf(gatt).isConnected()) {
+            BluetoothGattCallback callback = shadowOf(gatt).getGattCallback();
+            shadowOf(gatt).setGattCallback(null);
             gatt.disconnect();
+            shadowOf(gatt).setGattCallback(callback);
+            callback.onConnectionStateChange(gatt, 0x13, BluetoothProfile.STATE_DISCONNECTED);
         }
     }
 
