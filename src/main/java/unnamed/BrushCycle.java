@@ -7,6 +7,7 @@ import com.elnovik.sdk.IGattData;
 
 import java.util.Calendar;
 import java.util.List;
+import java.util.Locale;
 import java.util.UUID;
 
 class BrushCycle implements IGattData.Readable {
@@ -128,10 +129,9 @@ class BrushCycle implements IGattData.Readable {
         StringBuilder builder = new StringBuilder();
         builder.append("CYCLE DATA:").append("\n");
         builder.append("  Start time: ").append(DateFormat.format("kk:mm:ss d.MM.yyyy", startTime)).append("\n");
-        // Seconds become milliseconds for the mm:ss pattern. For example, 135 seconds prints as
-        // 02:15.
-        builder.append("  Duration: ").append(DateFormat.format("mm:ss", durationSeconds * 1000)).append("\n");
-        builder.append("  High pressure time: ").append(DateFormat.format("mm:ss", highPressureSeconds * 1000)).append("\n");
+        // Minutes and seconds, whatever the time zone. For example, 135 seconds prints as 02:15.
+        builder.append("  Duration: ").append(String.format(Locale.US, "%02d:%02d", durationSeconds / 60, durationSeconds % 60)).append("\n");
+        builder.append("  High pressure time: ").append(String.format(Locale.US, "%02d:%02d", highPressureSeconds / 60, highPressureSeconds % 60)).append("\n");
         builder.append("  Pressure count: ").append(pressureCount).append("\n");
         // -1 is the marker the basic parser sets when the layout has no session ID.
         builder.append(" Session ID: ").append(sessionId == -1 ? "Not supported" : sessionId);

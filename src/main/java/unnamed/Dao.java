@@ -74,6 +74,7 @@ public class Dao {
             HandleDao.dropTable(db);
             BrushDao.dropTable(db);
             EventDao.dropTable(db);
+            onCreate(db);
         }
     }
 

@@ -16,7 +16,8 @@ class GattConnectTask extends AbstractBrushState {
 
     /**
      * Fires if nothing cancels it within 15 seconds. It closes the session, resets state and
-     * finishes this task. A disconnect or a packet from the tracked brush cancels it.
+     * finishes this task. A disconnect, an error, a timeout or a packet from the tracked brush
+     * cancels it.
      */
     private Runnable timeoutRunnable = new Runnable() {
         @Override
@@ -95,6 +96,7 @@ class GattConnectTask extends AbstractBrushState {
     @Override
     public void onTimeout() {
         super.onTimeout();
+        context.cancelPending(timeoutRunnable);
         // With a tracked state, move to reconnecting to it. Without one, fall back to scanning.
         if (state != null) {
             state.reset();
@@ -108,6 +110,7 @@ class GattConnectTask extends AbstractBrushState {
     @Override
     public void onError(int code, String error) {
         super.onError(code, error);
+        context.cancelPending(timeoutRunnable);
         // Errors take the same path as timeouts.
         if (state != null) {
             state.reset();

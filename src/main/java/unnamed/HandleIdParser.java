@@ -21,7 +21,6 @@ import java.io.InputStreamReader;
             if (key.equals("handleId")) {
                 // nextInt throws if the value is not numeric.
                 handleId = jsonReader.nextInt();
-                break;
             } else {
                 jsonReader.skipValue();
             }

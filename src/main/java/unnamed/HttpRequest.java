@@ -72,7 +72,8 @@ import javax.net.ssl.SSLSession;
                 }
             } else {
                 in = connection.getErrorStream();
-                String message = readStream(in);
+                // Below 400 (201, 204) there is no error stream, and so no message.
+                String message = in != null ? readStream(in) : null;
                 response.setErrorMessage(message);
             }
         } finally {

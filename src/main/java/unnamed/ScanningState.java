@@ -24,7 +24,7 @@ class ScanningState extends AbstractBrushState {
      */
     private Runnable timeoutTask = new Runnable() {
         // Runs only if the connect attempt started in acceptHandle neither reached GATT connection
-        // nor stopped within the delay. It then reports the timeout, drops the device and restarts
+        // nor stopped, failed or was given up within the delay. It then reports the timeout, drops the device and restarts
         // scanning from a fresh state.
         @Override
         public void run() {
@@ -73,6 +73,7 @@ class ScanningState extends AbstractBrushState {
 
     @Override
     public void reset2() {
+        context.cancelPending(timeoutTask);
         pendingRemovals.clear();
         connecting = false;
         if(state != null) {

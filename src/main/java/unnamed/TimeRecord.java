@@ -23,10 +23,10 @@ class TimeRecord implements IGattData.Writable, IGattData.Readable {
     }
 
     TimeRecord(long timestamp) {
-        // Uses the default time zone. Calendar months are zero-based, and set() leaves MILLISECOND
-        // at its current value.
+        // Uses the default time zone. Calendar months are zero-based.
         Calendar calendar = Calendar.getInstance(Locale.getDefault());
         calendar.set(2000, 0, 1, 0, 0, 0);
+        calendar.set(Calendar.MILLISECOND, 0);
         // Integer division truncates: a timestamp 1.5 s after the reference gives 1. An int holds
         // about 68 years of seconds.
         seconds = (int) ((timestamp - calendar.getTimeInMillis()) / 1000);

@@ -35,6 +35,11 @@ public class RequestsTest {
         assertTrue(new SessionsParser().parseSessions(json("{\"total\":0}")).isEmpty());
     }
 
+    @Test
+    public void handleIdParserReadsTheIdAmongOtherFields() throws Exception {
+        assertEquals(Integer.valueOf(7), new HandleIdParser().parseHandleId(json("{\"handleId\":7,\"type\":2}")));
+    }
+
     private static InputStream json(String text) {
         return new ByteArrayInputStream(text.getBytes(StandardCharsets.UTF_8));
     }

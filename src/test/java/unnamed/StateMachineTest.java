@@ -12,6 +12,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 
 /**
@@ -125,6 +126,22 @@ public class StateMachineTest {
         runPending();
         assertEquals("lost", events.get(1));
         assertEquals(7, state.getState());
+    }
+
+    @Test
+    public void failedAttemptsWithdrawTheirTimeouts() {
+        BrushDevice device = new BrushDevice(advert(MAC, 2, true));
+        host.setBrushState(new ScanningState(host));
+        state.acceptHandle(device);
+        assertEquals(1, pending.size());
+        state.onError(133, "GATT error");
+        assertEquals(0, pending.size());
+
+        host.setBrushState(new GattConnectTask(host, device, SdkTestSupport.adapter().getRemoteDevice(MAC).connectGatt(SdkTestSupport.app(), false, null)));
+        state.onError(133, "GATT error");
+        assertEquals(3, state.getState());
+        runPending();
+        assertEquals(Arrays.asList("timeout"), events);
     }
 
     @Test

@@ -74,6 +74,8 @@ public final class OBTSDK
             try{
                 ApplicationInfo ai = appContext.getPackageManager().getApplicationInfo(appContext.getPackageName(), PackageManager.GET_META_DATA);
                 Bundle bundle = ai.metaData;
+                // No meta-data at all counts as the values not being found.
+                if(bundle == null) throw new NameNotFoundException();
                 // A missing meta-data entry leaves the value null, which makes authorizeSdk throw
                 // IllegalStateException later.
                 appId = bundle.getString("com.obt.sdk.ApplicationId");

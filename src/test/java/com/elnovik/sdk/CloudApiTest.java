@@ -139,6 +139,13 @@ public class CloudApiTest {
         SdkTestSupport.await(r::done);
 
         assertEquals(Integer.valueOf(500), r.failure);
+
+        // A status below 400 other than 200 comes with no error stream.
+        server.setFailure(201);
+        Result created = new Result();
+        OBTSDK.fetchUserSessions(0, 1, created);
+        SdkTestSupport.await(created::done);
+        assertEquals(Integer.valueOf(201), created.failure);
     }
 
     @Test
