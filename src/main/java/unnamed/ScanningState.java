@@ -24,8 +24,8 @@ class ScanningState extends AbstractBrushState {
      */
     private Runnable timeoutTask = new Runnable() {
         // Runs only if the connect attempt started in acceptHandle neither reached GATT connection
-        // nor stopped, failed or was given up within the delay. It then reports the timeout, drops the device and restarts
-        // scanning from a fresh state.
+        // nor stopped, failed or was given up within the delay. It then reports the timeout, drops
+        // the device and restarts scanning from a fresh state.
         @Override
         public void run() {
             gattSession.onConnectionTimeout();
