@@ -79,14 +79,14 @@ class BrushDao extends EntityDao {
         SessionEntity session = new SessionEntity();
         session.setId(getLong(aCursor, "_id"));
         session.setLocalHandleId(getLong(aCursor, "Local_Handle_Id"));
-        session.setEndTime(getLong(aCursor, "Handle_Id"));
-        session.setPressureStartTime(getLong(aCursor, "Handle_Session_Id"));
-        session.setPressureEndTime(getLong(aCursor, "Start_Time"));
-        session.setUpdatedTime(getLong(aCursor, "End_Time"));
-        session.setHighPressureTime(getLong(aCursor, "Brushing_Time"));
-        session.setDuration(getLong(aCursor, "Pressure_Time"));
+        session.setHandleId(getLong(aCursor, "Handle_Id"));
+        session.setHandleSessionId(getLong(aCursor, "Handle_Session_Id"));
+        session.setStartTime(getLong(aCursor, "Start_Time"));
+        session.setEndTime(getLong(aCursor, "End_Time"));
+        session.setBrushingTime(getLong(aCursor, "Brushing_Time"));
+        session.setPressureTime(getLong(aCursor, "Pressure_Time"));
         session.setPressureCount(getInt(aCursor, "Pressure_Count"));
-        session.setSessionId(getInt(aCursor, "Brush_Mode"));
+        session.setBrushMode(getInt(aCursor, "Brush_Mode"));
         return session;
     }
 
@@ -95,14 +95,14 @@ class BrushDao extends EntityDao {
         SessionEntity session = (SessionEntity) obj;
         ContentValues values = new ContentValues();
         values.put("Local_Handle_Id", session.getLocalHandleId());
-        values.put("Handle_Id", session.getEndTime());
-        values.put("Handle_Session_Id", session.getPressureStartTime());
-        values.put("Start_Time", session.getPressureEndTime());
-        values.put("End_Time", session.getUpdatedTime());
-        values.put("Brushing_Time", session.getHighPressureTime());
-        values.put("Pressure_Time", session.getDuration());
+        values.put("Handle_Id", session.getHandleId());
+        values.put("Handle_Session_Id", session.getHandleSessionId());
+        values.put("Start_Time", session.getStartTime());
+        values.put("End_Time", session.getEndTime());
+        values.put("Brushing_Time", session.getBrushingTime());
+        values.put("Pressure_Time", session.getPressureTime());
         values.put("Pressure_Count", session.getPressureCount());
-        values.put("Brush_Mode", session.getSessionId());
+        values.put("Brush_Mode", session.getBrushMode());
         return values;
     }
 }

@@ -1,38 +1,35 @@
 package unnamed;
 
 /**
- * A brushing session read from a brush and kept until it is uploaded. The getters carry the names
- * SessionUploader reads; each returns the value that the upload sends in that place:
- * getEndTime() is the server handle id, getPressureStartTime() the brush's own session id,
- * getPressureEndTime() and getUpdatedTime() the start and end in ms, getHighPressureTime() the
- * brushing time in ms, getDuration() the high-pressure time in ms, getSessionId() the brush mode.
+ * A brushing session read from a brush and kept until it is uploaded. handleId is the server's
+ * id of its handle, handleSessionId the brush's own id of the session; times are in ms.
  */
 class SessionEntity implements Identifiable {
 
     private long id;
     private long localHandleId;
+    private long handleId;
+    private long handleSessionId;
+    private long startTime;
     private long endTime;
-    private long pressureStartTime;
-    private long pressureEndTime;
-    private long updatedTime;
-    private long duration;
-    private long highPressureTime;
+    private long pressureTime;
+    private long brushingTime;
     private int pressureCount;
-    private int sessionId;
+    private int brushMode;
 
     SessionEntity() {
     }
 
     SessionEntity(BrushCycle cycle, long localHandleId, long remoteHandleId) {
         this.localHandleId = localHandleId;
-        this.endTime = remoteHandleId;
-        this.pressureStartTime = cycle.getSessionId();
-        this.pressureEndTime = cycle.getStartTime();
-        this.updatedTime = cycle.getStartTime() + cycle.getDurationSeconds() * 1000L;
-        this.highPressureTime = cycle.getDurationSeconds() * 1000L;
-        this.duration = cycle.getHighPressureSeconds() * 1000L;
+        this.handleId = remoteHandleId;
+        this.handleSessionId = cycle.getSessionId();
+        this.startTime = cycle.getStartTime();
+        this.endTime = cycle.getStartTime() + cycle.getDurationSeconds() * 1000L;
+        this.brushingTime = cycle.getDurationSeconds() * 1000L;
+        this.pressureTime = cycle.getHighPressureSeconds() * 1000L;
         this.pressureCount = cycle.getPressureCount();
-        this.sessionId = cycle.getIntensity();
+        this.brushMode = cycle.getIntensity();
     }
 
     @Override
@@ -52,6 +49,30 @@ class SessionEntity implements Identifiable {
         this.localHandleId = localHandleId;
     }
 
+    long getHandleId() {
+        return handleId;
+    }
+
+    void setHandleId(long handleId) {
+        this.handleId = handleId;
+    }
+
+    long getHandleSessionId() {
+        return handleSessionId;
+    }
+
+    void setHandleSessionId(long handleSessionId) {
+        this.handleSessionId = handleSessionId;
+    }
+
+    long getStartTime() {
+        return startTime;
+    }
+
+    void setStartTime(long startTime) {
+        this.startTime = startTime;
+    }
+
     long getEndTime() {
         return endTime;
     }
@@ -60,44 +81,20 @@ class SessionEntity implements Identifiable {
         this.endTime = endTime;
     }
 
-    long getPressureStartTime() {
-        return pressureStartTime;
+    long getPressureTime() {
+        return pressureTime;
     }
 
-    void setPressureStartTime(long pressureStartTime) {
-        this.pressureStartTime = pressureStartTime;
+    void setPressureTime(long pressureTime) {
+        this.pressureTime = pressureTime;
     }
 
-    long getPressureEndTime() {
-        return pressureEndTime;
+    long getBrushingTime() {
+        return brushingTime;
     }
 
-    void setPressureEndTime(long pressureEndTime) {
-        this.pressureEndTime = pressureEndTime;
-    }
-
-    long getUpdatedTime() {
-        return updatedTime;
-    }
-
-    void setUpdatedTime(long updatedTime) {
-        this.updatedTime = updatedTime;
-    }
-
-    long getDuration() {
-        return duration;
-    }
-
-    void setDuration(long duration) {
-        this.duration = duration;
-    }
-
-    long getHighPressureTime() {
-        return highPressureTime;
-    }
-
-    void setHighPressureTime(long highPressureTime) {
-        this.highPressureTime = highPressureTime;
+    void setBrushingTime(long brushingTime) {
+        this.brushingTime = brushingTime;
     }
 
     int getPressureCount() {
@@ -108,11 +105,11 @@ class SessionEntity implements Identifiable {
         this.pressureCount = pressureCount;
     }
 
-    int getSessionId() {
-        return sessionId;
+    int getBrushMode() {
+        return brushMode;
     }
 
-    void setSessionId(int sessionId) {
-        this.sessionId = sessionId;
+    void setBrushMode(int brushMode) {
+        this.brushMode = brushMode;
     }
 }

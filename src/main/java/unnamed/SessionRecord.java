@@ -7,18 +7,42 @@ package unnamed;
  * to callers. Fields left unset keep the Java defaults 0 or null.
  */
 public class SessionRecord {
+    private long id;
+    private long handleId;
+    private long handleSessionId;
     private long startTime;
     private long endTime;
-    private long pressureStartTime;
-    private long pressureEndTime;
-    private long updatedTime;
-    private int durationSeconds;
-    private int highPressureSeconds;
+    private int pressureSeconds;
+    private int brushingSeconds;
     private int pressureCount;
-    private int sessionId;
-    private String label;
+    private int brushMode;
+    private String createDate;
 
     /* package */ SessionRecord() {}
+
+    public long getId() {
+        return id;
+    }
+
+    /* package */ void setId(long id) {
+        this.id = id;
+    }
+
+    public long getHandleId() {
+        return handleId;
+    }
+
+    /* package */ void setHandleId(long handleId) {
+        this.handleId = handleId;
+    }
+
+    public long getHandleSessionId() {
+        return handleSessionId;
+    }
+
+    /* package */ void setHandleSessionId(long handleSessionId) {
+        this.handleSessionId = handleSessionId;
+    }
 
     public long getStartTime() {
         return startTime;
@@ -36,44 +60,20 @@ public class SessionRecord {
         this.endTime = endTime;
     }
 
-    public long getPressureStartTime() {
-        return pressureStartTime;
+    public int getPressureSeconds() {
+        return pressureSeconds;
     }
 
-    /* package */ void setPressureStartTime(long pressureStartTime) {
-        this.pressureStartTime = pressureStartTime;
+    /* package */ void setPressureSeconds(int pressureSeconds) {
+        this.pressureSeconds = pressureSeconds;
     }
 
-    public long getPressureEndTime() {
-        return pressureEndTime;
+    public int getBrushingSeconds() {
+        return brushingSeconds;
     }
 
-    /* package */ void setPressureEndTime(long pressureEndTime) {
-        this.pressureEndTime = pressureEndTime;
-    }
-
-    public long getUpdatedTime() {
-        return updatedTime;
-    }
-
-    /* package */ void setUpdatedTime(long updatedTime) {
-        this.updatedTime = updatedTime;
-    }
-
-    public int getDurationSeconds() {
-        return durationSeconds;
-    }
-
-    /* package */ void setDurationSeconds(int durationSeconds) {
-        this.durationSeconds = durationSeconds;
-    }
-
-    public int getHighPressureSeconds() {
-        return highPressureSeconds;
-    }
-
-    /* package */ void setHighPressureSeconds(int highPressureSeconds) {
-        this.highPressureSeconds = highPressureSeconds;
+    /* package */ void setBrushingSeconds(int brushingSeconds) {
+        this.brushingSeconds = brushingSeconds;
     }
 
     public int getPressureCount() {
@@ -84,19 +84,19 @@ public class SessionRecord {
         this.pressureCount = pressureCount;
     }
 
-    public int getSessionId() {
-        return sessionId;
+    public int getBrushMode() {
+        return brushMode;
     }
 
-    /* package */ void setSessionId(int sessionId) {
-        this.sessionId = sessionId;
+    /* package */ void setBrushMode(int brushMode) {
+        this.brushMode = brushMode;
     }
 
-    public String getLabel() {
-        return label;
+    public String getCreateDate() {
+        return createDate;
     }
 
-    /* package */ void setLabel(String label) {
-        this.label = label;
+    /* package */ void setCreateDate(String createDate) {
+        this.createDate = createDate;
     }
 }

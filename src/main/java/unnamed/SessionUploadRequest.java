@@ -40,14 +40,14 @@ import org.json.JSONObject;
         try {
             for (SessionRecord session : sessions) {
                 JSONObject j = new JSONObject();
-                j.put("handleId", session.getEndTime());
-                j.put("handleSessionId", session.getPressureStartTime());
-                j.put("timeStart", formatter.format(new Date(session.getPressureEndTime())));
-                j.put("timeEnd", formatter.format(new Date(session.getUpdatedTime())));
-                j.put("brushingDuration", session.getHighPressureSeconds());
-                j.put("pressureTime", session.getDurationSeconds());
+                j.put("handleId", session.getHandleId());
+                j.put("handleSessionId", session.getHandleSessionId());
+                j.put("timeStart", formatter.format(new Date(session.getStartTime())));
+                j.put("timeEnd", formatter.format(new Date(session.getEndTime())));
+                j.put("brushingDuration", session.getBrushingSeconds());
+                j.put("pressureTime", session.getPressureSeconds());
                 j.put("pressureCount", session.getPressureCount());
-                j.put("preferredBrushMode", session.getSessionId());
+                j.put("preferredBrushMode", session.getBrushMode());
                 j.put("hidden", false);
                 payload.put(j);
             }

@@ -96,15 +96,15 @@ public class SessionUploader {
 
         for(SessionEntity entity : entities) {
             SessionRecord record = new SessionRecord();
+            record.setHandleId(entity.getHandleId());
+            record.setHandleSessionId(entity.getHandleSessionId());
+            record.setStartTime(entity.getStartTime());
             record.setEndTime(entity.getEndTime());
-            record.setPressureStartTime(entity.getPressureStartTime());
-            record.setPressureEndTime(entity.getPressureEndTime());
-            record.setUpdatedTime(entity.getUpdatedTime());
             // Milliseconds truncate to whole seconds, e.g. 125999 ms gives 125.
-            record.setDurationSeconds((int) (entity.getDuration() / 1000));
-            record.setHighPressureSeconds((int) (entity.getHighPressureTime() / 1000));
+            record.setPressureSeconds((int) (entity.getPressureTime() / 1000));
+            record.setBrushingSeconds((int) (entity.getBrushingTime() / 1000));
             record.setPressureCount(entity.getPressureCount());
-            record.setSessionId(entity.getSessionId());
+            record.setBrushMode(entity.getBrushMode());
             records.add(record);
         }
 

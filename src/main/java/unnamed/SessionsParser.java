@@ -74,51 +74,51 @@ class SessionsParser implements ResponseParser {
             // nextLong and nextInt throw on non-numeric values, which aborts the whole parse.
             switch (name) {
                 case "id":
-                    session.setStartTime(aJsonReader.nextLong());
+                    session.setId(aJsonReader.nextLong());
                     break;
                 case "handleId":
                     if (aJsonReader.peek() != JsonToken.NULL) {
-                        session.setEndTime(aJsonReader.nextLong());
+                        session.setHandleId(aJsonReader.nextLong());
                     } else {
                         aJsonReader.skipValue();
-                        session.setEndTime(-1L);
+                        session.setHandleId(-1L);
                     }
                     break;
                 case "handleSessionId":
-                    session.setPressureStartTime(aJsonReader.nextLong());
+                    session.setHandleSessionId(aJsonReader.nextLong());
                     break;
                 case "timeStart":
                     String timeStartText = aJsonReader.nextString();
                     try {
-                        session.setPressureEndTime(format.parse(timeStartText).getTime());
+                        session.setStartTime(format.parse(timeStartText).getTime());
                     } catch (ParseException e) {
                         e.printStackTrace();
-                        session.setPressureEndTime(0L);
+                        session.setStartTime(0L);
                     }
                     break;
                 case "timeEnd":
                     String timeEndText = aJsonReader.nextString();
                     try {
-                        session.setUpdatedTime(format.parse(timeEndText).getTime());
+                        session.setEndTime(format.parse(timeEndText).getTime());
                     } catch (ParseException e) {
                         e.printStackTrace();
-                        session.setUpdatedTime(0L);
+                        session.setEndTime(0L);
                     }
                     break;
                 case "pressureTime":
-                    session.setDurationSeconds(aJsonReader.nextInt());
+                    session.setPressureSeconds(aJsonReader.nextInt());
                     break;
                 case "brushingDuration":
-                    session.setHighPressureSeconds(aJsonReader.nextInt());
+                    session.setBrushingSeconds(aJsonReader.nextInt());
                     break;
                 case "pressureCount":
                     session.setPressureCount(aJsonReader.nextInt());
                     break;
                 case "preferredBrushMode":
-                    session.setSessionId(aJsonReader.nextInt());
+                    session.setBrushMode(aJsonReader.nextInt());
                     break;
                 case "createDate":
-                    session.setLabel(aJsonReader.nextString());
+                    session.setCreateDate(aJsonReader.nextString());
                     break;
                 // Unknown fields are skipped so that extra server fields do not break parsing.
                 default:

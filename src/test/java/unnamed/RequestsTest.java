@@ -25,11 +25,11 @@ public class RequestsTest {
         assertEquals(1, sessions.size());
         SessionRecord s = sessions.get(0);
         // The generic null check runs before the "handleId" case, so its -1 branch is never reached.
-        assertEquals(0, s.getEndTime());
+        assertEquals(0, s.getHandleId());
+        assertEquals(0, s.getId());
+        assertNull(s.getCreateDate());
         assertEquals(0, s.getStartTime());
-        assertNull(s.getLabel());
-        assertEquals(0, s.getPressureEndTime());
-        assertEquals(5, s.getPressureStartTime());
+        assertEquals(5, s.getHandleSessionId());
         assertEquals(3, s.getPressureCount());
 
         assertTrue(new SessionsParser().parseSessions(json("{\"total\":0}")).isEmpty());

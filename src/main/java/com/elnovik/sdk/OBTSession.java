@@ -30,20 +30,20 @@ public class OBTSession
      */
     OBTSession(SessionRecord sessionRecord)
     {
-        this.brushingTime = sessionRecord.getHighPressureSeconds();
-        this.start = sessionRecord.getPressureEndTime();
-        this.end = sessionRecord.getUpdatedTime();
+        this.brushingTime = sessionRecord.getBrushingSeconds();
+        this.start = sessionRecord.getStartTime();
+        this.end = sessionRecord.getEndTime();
         this.pressureEventCount = sessionRecord.getPressureCount();
-        this.preferredBrushMode = sessionRecord.getSessionId();
-        this.pressureDuration = sessionRecord.getDurationSeconds();
-        this.sessionTag = sessionRecord.getStartTime();
-        this.createDate = sessionRecord.getLabel();
-        this.handleId = sessionRecord.getEndTime();
-        this.handleSessionId = sessionRecord.getPressureStartTime();
+        this.preferredBrushMode = sessionRecord.getBrushMode();
+        this.pressureDuration = sessionRecord.getPressureSeconds();
+        this.sessionTag = sessionRecord.getId();
+        this.createDate = sessionRecord.getCreateDate();
+        this.handleId = sessionRecord.getHandleId();
+        this.handleSessionId = sessionRecord.getHandleSessionId();
     }
 
     /**
-     * The value is taken from the record's high-pressure seconds in the constructor above.
+     * The brushing duration in seconds, as the cloud reports it.
      */
     public long getBrushingTime()
     {
