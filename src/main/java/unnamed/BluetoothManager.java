@@ -382,9 +382,9 @@ public class BluetoothManager implements BrushConnectionHost {
         HandleManager.getInstance().resolveHandleId(device, new HandleManager.IdCallback() {
             @Override
             public void onId(long id) {
-                long remoteId = Dao.getSessionDao().findById(id).getRemoteId();
+                long remoteId = Dao.getHandleDao().findById(id).getRemoteId();
                 for (BrushCycle cycle : device.getCycles()) {
-                    Dao.getBrushDao().insert(new SessionEntity(cycle, id, remoteId));
+                    Dao.getSessionDao().insert(new SessionEntity(cycle, id, remoteId));
                 }
                 HandleManager.getInstance().syncHandle(id, new HandleManager.Done() {
                     @Override

@@ -22,34 +22,34 @@ public class Dao {
     /**
      * Throws until initialize has run.
      */
-    public static HandleDao getSessionDao() {
+    public static HandleDao getHandleDao() {
+        if(instance == null) {
+            throw new IllegalArgumentException("Dao wasn't initialised yet. Please call Dao.createDao(Context) first");
+        }
+        return instance.handleDao;
+    }
+
+    /* package */ static SessionDao getSessionDao() {
         if(instance == null) {
             throw new IllegalArgumentException("Dao wasn't initialised yet. Please call Dao.createDao(Context) first");
         }
         return instance.sessionDao;
     }
 
-    /* package */ static BrushDao getBrushDao() {
-        if(instance == null) {
-            throw new IllegalArgumentException("Dao wasn't initialised yet. Please call Dao.createDao(Context) first");
-        }
-        return instance.brushDao;
-    }
-
     private static Dao instance;
 
-    private final EventDao userDao;
-    private final HandleDao sessionDao;
-    private final BrushDao brushDao;
+    private final EventDao eventDao;
+    private final HandleDao handleDao;
+    private final SessionDao sessionDao;
 
     private Dao(Context context) {
         // The database is opened writable on the thread that calls initialize. All three DAOs
         // share that one connection.
         SQLiteOpenHelper helper = new DatabaseHelper(context);
         SQLiteDatabase database = helper.getWritableDatabase();
-        userDao = new EventDao(database);
-        sessionDao = new HandleDao(database);
-        brushDao = new BrushDao(database);
+        eventDao = new EventDao(database);
+        handleDao = new HandleDao(database);
+        sessionDao = new SessionDao(database);
     }
 
     /**
@@ -65,14 +65,14 @@ public class Dao {
         @Override
         public void onCreate(SQLiteDatabase db) {
             HandleDao.createTable(db);
-            BrushDao.createTable(db);
+            SessionDao.createTable(db);
             EventDao.createTable(db);
         }
 
         @Override
         public void onUpgrade(SQLiteDatabase db, int oldVersion, int newVersion) {
             HandleDao.dropTable(db);
-            BrushDao.dropTable(db);
+            SessionDao.dropTable(db);
             EventDao.dropTable(db);
             onCreate(db);
         }

@@ -40,7 +40,7 @@ public class HandleManager {
      * registration or error, calls onDone exactly once.
      */
     void syncHandle(long handleId, final Done aCallback) {
-        final HandleRecord record = Dao.getSessionDao().findById(handleId);
+        final HandleRecord record = Dao.getHandleDao().findById(handleId);
 
         // Skips when the record is missing, already has a server id, has local handle id "0" (no
         // index assigned), or there is no network.
@@ -75,8 +75,8 @@ public class HandleManager {
 
                     if (handle.getLocalHandleId().equalsIgnoreCase(localHandleId)) {
                         record.setRemoteId(handle.getId());
-                        Dao.getSessionDao().update(record);
-                        Dao.getBrushDao().link(record.getId(), handle.getId());
+                        Dao.getHandleDao().update(record);
+                        Dao.getSessionDao().link(record.getId(), handle.getId());
                         aCallback.onDone();
                         return;
                     }
@@ -95,8 +95,8 @@ public class HandleManager {
                     @Override
                     public void onSuccess(Integer response) {
                         record.setRemoteId(response);
-                        Dao.getSessionDao().update(record);
-                        Dao.getBrushDao().link(record.getId(), response);
+                        Dao.getHandleDao().update(record);
+                        Dao.getSessionDao().link(record.getId(), response);
                         aCallback.onDone();
                     }
 
@@ -123,17 +123,17 @@ public class HandleManager {
 
         // If we already have a handle index
         if ((handleIndex & 0xff) != 0) {
-            HandleRecord record = Dao.getSessionDao().findByMac(aBrushDevice.getMacAddress());
+            HandleRecord record = Dao.getHandleDao().findByMac(aBrushDevice.getMacAddress());
 
             long id;
             if (record != null) {
                 id = record.getId();
                 record.setLocalHandleId(String.valueOf(handleIndex & 0xff));
-                Dao.getSessionDao().update(record);
+                Dao.getHandleDao().update(record);
             } else {
                 record = new HandleRecord(aBrushDevice);
                 record.setLocalHandleId(String.valueOf(handleIndex & 0xff));
-                id = Dao.getSessionDao().insert(record);
+                id = Dao.getHandleDao().insert(record);
             }
 
             aCallback.onId(id);
@@ -173,17 +173,17 @@ public class HandleManager {
      * local row id.
      */
     private void saveHandle(BrushDevice aBrushDevice, int aIndex, IdCallback aCallback) {
-        HandleRecord record = Dao.getSessionDao().findByMac(aBrushDevice.getMacAddress());
+        HandleRecord record = Dao.getHandleDao().findByMac(aBrushDevice.getMacAddress());
 
         if (record == null) {
             record = new HandleRecord(aBrushDevice);
             record.setLocalHandleId(String.valueOf(aIndex));
-            aCallback.onId(Dao.getSessionDao().insert(record));
+            aCallback.onId(Dao.getHandleDao().insert(record));
             return;
         }
 
         record.setLocalHandleId(String.valueOf(aIndex));
-        Dao.getSessionDao().update(record);
+        Dao.getHandleDao().update(record);
         aCallback.onId(record.getId());
     }
 
@@ -229,7 +229,7 @@ public class HandleManager {
      * server are kept.
      */
     private void mergeHandles(List<String> aList, ListCallback aCallback) {
-        List<HandleRecord> allHandles = Dao.getSessionDao().getAll();
+        List<HandleRecord> allHandles = Dao.getHandleDao().getAll();
 
         for (HandleRecord handle : allHandles) {
             if (!aList.contains(handle.getLocalHandleId())) {

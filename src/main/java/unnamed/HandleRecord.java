@@ -33,7 +33,7 @@ public class HandleRecord implements Identifiable {
 
         // An existing row for the same MAC supplies the local id, server id and preferred flag.
         // Updating this record therefore hits that row instead of adding another.
-        HandleRecord record = Dao.getSessionDao().findByMac(macAddress);
+        HandleRecord record = Dao.getHandleDao().findByMac(macAddress);
         if (record != null) {
             localId = record.getId();
             remoteId = record.getRemoteId();

@@ -44,7 +44,7 @@ public class SessionUploader {
             Preferences preferences = Preferences.getInstance();
             String bearerToken = preferences.getString(PreferenceKey.BEARER_TOKEN);
             String userToken = preferences.getString(PreferenceKey.USER_TOKEN);
-            List<SessionEntity> records = Dao.getBrushDao().getNotUploadedSessions();
+            List<SessionEntity> records = Dao.getSessionDao().getNotUploadedSessions();
             // An empty result sends no request and leaves the uploading flag untouched.
             if(records.size() > 0) {
                 uploadSessions(bearerToken, userToken, records);
@@ -87,7 +87,7 @@ public class SessionUploader {
 
     private void markUploaded(List<SessionEntity> list) {
         for(SessionEntity entity : list) {
-            Dao.getBrushDao().markUploaded(entity);
+            Dao.getSessionDao().markUploaded(entity);
         }
     }
 

@@ -119,7 +119,7 @@ public class BrushConnectionTest {
         brush.addSession(3600, 135, 20, 2, 1);
         connectNewBrush();
         String user = Preferences.getInstance().getString(PreferenceKey.USER_TOKEN);
-        await(() -> Dao.getBrushDao().getNotUploadedSessions().isEmpty());
+        await(() -> Dao.getSessionDao().getNotUploadedSessions().isEmpty());
         idleFor(1000); // connected a while before the app disconnects
         listen();
         OBTSDK.disconnectToothbrush();
@@ -143,7 +143,7 @@ public class BrushConnectionTest {
         assertEquals(0x0102, connected.getFirmwareVersion());
         assertEquals("BRUSHWORKS SmartSeries (4 Modes)", connected.getName());
 
-        await(() -> Dao.getBrushDao().getNotUploadedSessions().isEmpty() && cloud.sessions(user).size() == 2);
+        await(() -> Dao.getSessionDao().getNotUploadedSessions().isEmpty() && cloud.sessions(user).size() == 2);
         assertEquals(120, cloud.sessions(user).get(1).optInt("brushingDuration"));
 
         brush.setMode(4);

@@ -45,7 +45,7 @@ public final class SdkTestSupport {
         Field dao = Dao.class.getDeclaredField("instance");
         dao.setAccessible(true);
         if (dao.get(null) != null) {
-            Dao.getSessionDao().db.close();
+            Dao.getHandleDao().db.close();
         }
         for (String field : new String[]{"Dao.instance", "Preferences.instance", "SessionUploader.instance", "BluetoothManager.instance", "StorageInitializer.context"}) {
             String[] parts = field.split("\\.");

@@ -64,7 +64,7 @@ public class SessionSyncTest {
     }
 
     private int pending() {
-        return Dao.getBrushDao().getNotUploadedSessions().size();
+        return Dao.getSessionDao().getNotUploadedSessions().size();
     }
 
     @Test
@@ -87,7 +87,7 @@ public class SessionSyncTest {
         connect(2, 0);
         idleFor(100);
         assertEquals(0, brush.getHandleIndex());
-        List<HandleRecord> records = Dao.getSessionDao().getAll();
+        List<HandleRecord> records = Dao.getHandleDao().getAll();
         assertEquals("0", records.get(0).getLocalHandleId());
         assertEquals(0, records.get(0).getRemoteId());
         assertTrue(cloud.handles(user).isEmpty());
@@ -130,17 +130,17 @@ public class SessionSyncTest {
     public void sessionsWaitForTokensAndStayPendingAfterAFailedUpload() throws Exception {
         Preferences.getInstance().putString(PreferenceKey.USER_TOKEN, "");
         connect(2, 9);
-        HandleRecord record = Dao.getSessionDao().getAll().get(0);
+        HandleRecord record = Dao.getHandleDao().getAll().get(0);
         assertEquals(0, record.getRemoteId());
         assertTrue(cloud.handles(user).isEmpty());
 
         Preferences.getInstance().putString(PreferenceKey.USER_TOKEN, user);
-        Dao.getBrushDao().link(record.getId(), 99);
+        Dao.getSessionDao().link(record.getId(), 99);
         upload();
         assertEquals(1, pending());
         assertTrue(cloud.sessions(user).isEmpty());
 
-        Dao.getBrushDao().link(record.getId(), registerHandle("9"));
+        Dao.getSessionDao().link(record.getId(), registerHandle("9"));
         upload();
         upload();
         assertEquals(0, pending());

@@ -134,7 +134,7 @@ public class OBTBrush
         this.handleType = toBrushType(handle.getHandleType());
         // With no stored record for this mac address, knownBrushId and handleId keep their default
         // 0.
-        HandleRecord record = Dao.getSessionDao().findByMac((this.macAddress));
+        HandleRecord record = Dao.getHandleDao().findByMac((this.macAddress));
         if (record != null)
         {
             this.knownBrushId = record.getId();

@@ -299,7 +299,7 @@ public final class OBTSDK
     public static boolean isBrushKnown(@NonNull OBTBrush toothbrush)
     {
         // A brush counts as known when a stored record exists for its mac address.
-        return toothbrush != null && Dao.getSessionDao().findByMac(toothbrush.getMacAddress()) != null;
+        return toothbrush != null && Dao.getHandleDao().findByMac(toothbrush.getMacAddress()) != null;
     }
 
     /**

@@ -11,9 +11,9 @@ import java.util.List;
  * Stores the brushing sessions read from brushes. A session is kept once per handle and start
  * time; inserting it again is ignored.
  */
-class BrushDao extends EntityDao {
+class SessionDao extends EntityDao {
 
-    BrushDao(SQLiteDatabase aDb) {
+    SessionDao(SQLiteDatabase aDb) {
         super(aDb);
     }
 
