@@ -52,7 +52,7 @@ import javax.net.ssl.SSLSession;
 
     /* Execute HTTP request */
     HttpResponse<T> execute() throws IOException {
-        HttpURLConnection connection = openConnection2();
+        HttpURLConnection connection = openConnection();
         // Runs before connect(), since request properties and output settings must be set before
         // connecting.
         configure(connection);
@@ -86,7 +86,7 @@ import javax.net.ssl.SSLSession;
     }
 
     /* Open connection */
-    HttpURLConnection openConnection2() throws IOException {
+    HttpURLConnection openConnection() throws IOException {
         // baseUrl is static, so changing it affects every request.
         String url = baseUrl + getPath();
         HttpURLConnection connection = (HttpURLConnection) new URL(url).openConnection();
