@@ -17,25 +17,25 @@ abstract class AbstractBrushState implements IBrushState {
     /**
      * Host which executes this state
      */
-    BrushConnectionHost context;
+    BrushConnectionHost host;
 
     /**
      * Abstraction for Gatt device
      */
-    BrushDevice state;
+    BrushDevice device;
 
     /**
      * Gatt event listener
      */
-    BrushStateListener gattSession;
+    BrushStateListener listener;
 
     /**
-     * The device may be null: ScanningState passes null here. gattSession stays null until
+     * The device may be null: ScanningState passes null here. listener stays null until
      * setListener is called.
      */
-    AbstractBrushState(BrushConnectionHost context, BrushDevice state) {
-		this.context = context;
-		this.state = state;
+    AbstractBrushState(BrushConnectionHost host, BrushDevice device) {
+		this.host = host;
+		this.device = device;
 	}
 
     /**
@@ -55,18 +55,18 @@ abstract class AbstractBrushState implements IBrushState {
      */
     @Override
 	public void reset() {
-		if (state != null) {
-			state.disconnect();
+		if (device != null) {
+			device.disconnect();
 		}
 		Logger.debug("ICM:BRUSH : disconnect "+ this.getClass().getName());
-		context.setBrushState(new ScanningState(context));
+		host.setBrushState(new ScanningState(host));
 	}
 
     /**
      * Ends this state: back to scanning while the host is active, else to waiting for the adapter.
      */
     void finish() {
-        context.setBrushState(context.isActive() ? new ScanningState(context) : new AdapterOffState(context));
+        host.setBrushState(host.isActive() ? new ScanningState(host) : new AdapterOffState(host));
     }
 
     /*
@@ -148,7 +148,7 @@ abstract class AbstractBrushState implements IBrushState {
      * Does nothing here. ScanningState overrides it to drop its scan bookkeeping and disconnect
      * while staying the current state.
      */
-    public void reset2() {}
+    public void abortConnection() {}
 
     /**
      * Called when bluetooth adapter state is changed to OFF
@@ -274,7 +274,7 @@ abstract class AbstractBrushState implements IBrushState {
 	public BrushDevice getHandle() {
 		// Returns null for a state built without a device, such as a ScanningState that has not
 		// accepted a handle yet.
-		return state;
+		return device;
 	}
 
     /**
@@ -284,9 +284,9 @@ abstract class AbstractBrushState implements IBrushState {
     public void setListener(BrushStateListener listener) {
         // The listener is always kept on the state. It is passed to the device only if one is
         // already attached, so a device assigned later does not get it from this call.
-        this.gattSession = listener;
-        if (state != null) {
-            state.setListener(listener);
+        this.listener = listener;
+        if (device != null) {
+            device.setListener(listener);
         }
     }
 

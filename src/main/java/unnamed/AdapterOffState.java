@@ -5,14 +5,14 @@ package unnamed;
  */
 class AdapterOffState extends AbstractBrushState {
 
-    AdapterOffState(BrushConnectionHost context) {
-        super(context, null);
+    AdapterOffState(BrushConnectionHost host) {
+        super(host, null);
     }
 
     @Override
     public void onServicesReady() {
         super.onServicesReady();
-        context.setBrushState(new ScanningState(context));
+        host.setBrushState(new ScanningState(host));
     }
 
     @Override

@@ -7,19 +7,19 @@ import com.elnovik.sdk.BuildConfig;
  * advertisements, which keep its values current. Once it is connectable and not brushing, it is
  * connected again. A brush silent for WAIT_FOR_ADVERTISEMENT_TIME is lost.
  */
-class ConnectingState2 extends AbstractBrushState {
+class AdvertisementState extends AbstractBrushState {
 
     private final Runnable lostTask = new Runnable() {
         @Override
         public void run() {
-            gattSession.onBrushLost(state.getAddress());
+            listener.onBrushLost(device.getAddress());
             finish();
         }
     };
 
-    ConnectingState2(BrushConnectionHost context, BrushDevice device) {
-        super(context, device);
-        context.postDelayed(lostTask, BuildConfig.WAIT_FOR_ADVERTISEMENT_TIME);
+    AdvertisementState(BrushConnectionHost host, BrushDevice device) {
+        super(host, device);
+        host.postDelayed(lostTask, BuildConfig.WAIT_FOR_ADVERTISEMENT_TIME);
     }
 
     @Override
@@ -30,21 +30,21 @@ class ConnectingState2 extends AbstractBrushState {
     @Override
     public void onPacketReceived(ScanResult result) {
         super.onPacketReceived(result);
-        if (!state.getAddress().equals(result.getAddress())) {
+        if (!device.getAddress().equals(result.getAddress())) {
             return;
         }
-        state.update(result);
-        context.cancelPending(lostTask);
-        if (state.isConnectable() && state.getStatus().getStatus() != 3) {
-            context.setBrushState(new ConnectingState(context, state));
+        device.update(result);
+        host.cancelPending(lostTask);
+        if (device.isConnectable() && device.getStatus().getStatus() != 3) {
+            host.setBrushState(new ConnectingState(host, device));
         } else {
-            context.postDelayed(lostTask, BuildConfig.WAIT_FOR_ADVERTISEMENT_TIME);
+            host.postDelayed(lostTask, BuildConfig.WAIT_FOR_ADVERTISEMENT_TIME);
         }
     }
 
     @Override
     public void reset() {
-        context.cancelPending(lostTask);
+        host.cancelPending(lostTask);
         super.reset();
     }
 }

@@ -327,7 +327,7 @@ public class BluetoothManager implements BrushConnectionHost {
 
     public void disconnect() {
         if (state instanceof AbstractBrushState) {
-            ((AbstractBrushState) state).reset2();
+            ((AbstractBrushState) state).abortConnection();
         }
         state.reset();
     }

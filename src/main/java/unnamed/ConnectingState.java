@@ -14,17 +14,17 @@ class ConnectingState extends AbstractBrushState {
     private Runnable timeoutTask = new Runnable() {
         @Override
         public void run() {
-            state.disconnect();
+            device.disconnect();
             reset();
         }
     };
 
-    ConnectingState(BrushConnectionHost context, BrushDevice device) {
-        super(context, device);
+    ConnectingState(BrushConnectionHost host, BrushDevice device) {
+        super(host, device);
         device.connect();
         // Armed after connect() is requested. A connection that never completes is cut off after
         // 5000 ms.
-        context.postDelayed(timeoutTask, 5000);
+        host.postDelayed(timeoutTask, 5000);
     }
 
     @Override
@@ -36,45 +36,45 @@ class ConnectingState extends AbstractBrushState {
     public void onGattConnected(BluetoothGatt gatt) {
         super.onGattConnected(gatt);
         // Cancelled before the switch, or it would disconnect the link that just succeeded.
-        context.cancelPending(timeoutTask);
-        context.setBrushState(new GattConnectTask(context, state, gatt));
+        host.cancelPending(timeoutTask);
+        host.setBrushState(new GattConnectTask(host, device, gatt));
     }
 
     @Override
     public void onTimeout() {
         super.onTimeout();
-        context.cancelPending(timeoutTask);
+        host.cancelPending(timeoutTask);
         // With no device, scanning restarts; otherwise the device is disconnected and retried.
-        if (state != null) {
-            state.disconnect();
-            context.setBrushState(new RetryState(context, state));
+        if (device != null) {
+            device.disconnect();
+            host.setBrushState(new RetryState(host, device));
         } else {
-            context.setBrushState(new ScanningState(context));
+            host.setBrushState(new ScanningState(host));
         }
     }
 
     @Override
     public void onError(int errorCode, String errorMessage) {
         super.onError(errorCode, errorMessage);
-        context.cancelPending(timeoutTask);
-        if (state != null) {
-            state.disconnect();
-            context.setBrushState(new RetryState(context, state));
+        host.cancelPending(timeoutTask);
+        if (device != null) {
+            device.disconnect();
+            host.setBrushState(new RetryState(host, device));
         } else {
-            context.setBrushState(new ScanningState(context));
+            host.setBrushState(new ScanningState(host));
         }
     }
 
     @Override
     public void onPacketReceived(ScanResult result) {
         super.onPacketReceived(result);
-        // Dereferences state without a null check, so this needs a device.
-        if (state.getAddress().equals(result.getAddress())) {
-            state.update(result);
-            // Status code 3 moves on to ConnectingState2 and stops the timeout.
-            if (state.getStatus().getStatus() == 3) {
-                context.cancelPending(timeoutTask);
-                context.setBrushState(new ConnectingState2(context, state));
+        // Dereferences the device without a null check, so this needs a device.
+        if (device.getAddress().equals(result.getAddress())) {
+            device.update(result);
+            // Status code 3 moves on to AdvertisementState and stops the timeout.
+            if (device.getStatus().getStatus() == 3) {
+                host.cancelPending(timeoutTask);
+                host.setBrushState(new AdvertisementState(host, device));
             }
         }
     }

@@ -7,7 +7,7 @@ import android.bluetooth.BluetoothGattDescriptor;
 
 /**
  * Connection state 1. It waits for service discovery and feeds GATT reads, writes, notifications
- * and descriptor writes into state.
+ * and descriptor writes into the device.
  */
 @TargetApi(18)
 class GattConnectTask extends AbstractBrushState {
@@ -15,17 +15,17 @@ class GattConnectTask extends AbstractBrushState {
     private BluetoothGatt gatt;
 
     /**
-     * Fires if nothing cancels it within 15 seconds. It closes the session, resets state and
+     * Fires if nothing cancels it within 15 seconds. It closes the session, resets the device and
      * finishes this task. A disconnect, an error, a timeout or a packet from the tracked brush
      * cancels it.
      */
     private Runnable timeoutRunnable = new Runnable() {
         @Override
         public void run() {
-            gattSession.close();
+            listener.close();
 
-            if (state != null) {
-                state.reset();
+            if (device != null) {
+                device.reset();
             }
 
             finish();
@@ -33,8 +33,8 @@ class GattConnectTask extends AbstractBrushState {
     };
 
     @TargetApi(18)
-    GattConnectTask(BrushConnectionHost aContext, BrushDevice aDevice, BluetoothGatt gatt) {
-        super(aContext, aDevice);
+    GattConnectTask(BrushConnectionHost aHost, BrushDevice aDevice, BluetoothGatt gatt) {
+        super(aHost, aDevice);
         this.gatt = gatt;
         // Services already known: the device is attached and no timeout is armed. Otherwise the
         // 15000 ms timeout is posted before discovery starts.
@@ -43,7 +43,7 @@ class GattConnectTask extends AbstractBrushState {
                 aDevice.attachGatt(gatt);
             }
         } else {
-            context.postDelayed(timeoutRunnable, 15000L);
+            host.postDelayed(timeoutRunnable, 15000L);
             gatt.discoverServices();
         }
     }
@@ -57,9 +57,9 @@ class GattConnectTask extends AbstractBrushState {
     public void onGattServiceDiscovered(BluetoothGatt gatt) {
         super.onGattServiceDiscovered(gatt);
         // Discovery ended within the timeout, so the device takes the link.
-        context.cancelPending(timeoutRunnable);
-        if (state != null) {
-            state.attachGatt(gatt);
+        host.cancelPending(timeoutRunnable);
+        if (device != null) {
+            device.attachGatt(gatt);
         }
     }
 
@@ -67,42 +67,42 @@ class GattConnectTask extends AbstractBrushState {
     public void onCharacteristicRead(BluetoothGattCharacteristic aCharacteristic) {
         super.onCharacteristicRead(aCharacteristic);
 
-        state.applyCharacteristic(aCharacteristic);
+        device.applyCharacteristic(aCharacteristic);
 
-        // A last packet with type id 3 clears state right after it is applied.
-        if (state.getLastPacket().getTypeId() == 3) {
-            state.reset();
+        // A last packet with type id 3 clears the device right after it is applied.
+        if (device.getLastPacket().getTypeId() == 3) {
+            device.reset();
         }
     }
 
     @Override
     public void onCharacteristicWrite(BluetoothGattCharacteristic aCharacteristic) {
         super.onCharacteristicWrite(aCharacteristic);
-        state.applyCharacteristic(aCharacteristic);
+        device.applyCharacteristic(aCharacteristic);
     }
 
     @Override
     public void onCharacteristicChanged(BluetoothGattCharacteristic aCharacteristic) {
         super.onCharacteristicChanged(aCharacteristic);
-        state.applyCharacteristic(aCharacteristic);
+        device.applyCharacteristic(aCharacteristic);
     }
 
     @Override
     public void onDescriptorWrite(BluetoothGattDescriptor aDescriptor) {
         super.onDescriptorWrite(aDescriptor);
-        state.applyDescriptor(aDescriptor);
+        device.applyDescriptor(aDescriptor);
     }
 
     @Override
     public void onTimeout() {
         super.onTimeout();
-        context.cancelPending(timeoutRunnable);
-        // With a tracked state, move to reconnecting to it. Without one, fall back to scanning.
-        if (state != null) {
-            state.reset();
-            context.setBrushState(new ReconnectState(context, state));
+        host.cancelPending(timeoutRunnable);
+        // With a tracked device, move to reconnecting to it. Without one, fall back to scanning.
+        if (device != null) {
+            device.reset();
+            host.setBrushState(new ReconnectState(host, device));
         } else {
-            context.setBrushState(new ScanningState(context));
+            host.setBrushState(new ScanningState(host));
         }
 
     }
@@ -110,13 +110,13 @@ class GattConnectTask extends AbstractBrushState {
     @Override
     public void onError(int code, String error) {
         super.onError(code, error);
-        context.cancelPending(timeoutRunnable);
+        host.cancelPending(timeoutRunnable);
         // Errors take the same path as timeouts.
-        if (state != null) {
-            state.reset();
-            context.setBrushState(new ReconnectState(context, state));
+        if (device != null) {
+            device.reset();
+            host.setBrushState(new ReconnectState(host, device));
         } else {
-            context.setBrushState(new ScanningState(context));
+            host.setBrushState(new ScanningState(host));
         }
     }
 
@@ -130,27 +130,27 @@ class GattConnectTask extends AbstractBrushState {
     @Override
     public void onGattDisconnected(BluetoothGatt gatt) {
         super.onGattDisconnected(gatt);
-        context.cancelPending(timeoutRunnable);
+        host.cancelPending(timeoutRunnable);
 
-        if (state != null) {
-            state.handleDisconnect(gatt);
+        if (device != null) {
+            device.handleDisconnect(gatt);
         }
     }
 
     @Override
     public void onPacketReceived(ScanResult aPacket) {
         super.onPacketReceived(aPacket);
-        // Without both a gatt and a state there is nothing to reconnect to, so scanning restarts.
-        if (gatt != null && state != null) {
+        // Without both a gatt and a device there is nothing to reconnect to, so scanning restarts.
+        if (gatt != null && device != null) {
             // Only react to packets from the brush being tracked
-            if (state.getMacAddress().equals(aPacket.getMacAddress())) {
-                state.applyPacket(aPacket);
-                context.cancelPending(timeoutRunnable);
-                context.setBrushState(new ReconnectState(context, state));
+            if (device.getMacAddress().equals(aPacket.getMacAddress())) {
+                device.applyPacket(aPacket);
+                host.cancelPending(timeoutRunnable);
+                host.setBrushState(new ReconnectState(host, device));
             }
         } else {
-            context.cancelPending(timeoutRunnable);
-            context.setBrushState(new ScanningState(context));
+            host.cancelPending(timeoutRunnable);
+            host.setBrushState(new ScanningState(host));
         }
     }
 }

@@ -12,14 +12,14 @@ class ReconnectState extends AbstractBrushState {
     private final Runnable timeoutTask = new Runnable() {
         @Override
         public void run() {
-            gattSession.onConnectionTimeout();
+            listener.onConnectionTimeout();
             finish();
         }
     };
 
-    ReconnectState(BrushConnectionHost context, BrushDevice device) {
-        super(context, device);
-        context.postDelayed(timeoutTask, BuildConfig.WAIT_FOR_ADVERTISEMENT_TIME);
+    ReconnectState(BrushConnectionHost host, BrushDevice device) {
+        super(host, device);
+        host.postDelayed(timeoutTask, BuildConfig.WAIT_FOR_ADVERTISEMENT_TIME);
     }
 
     @Override
@@ -37,23 +37,23 @@ class ReconnectState extends AbstractBrushState {
     @Override
     public void onPacketReceived(ScanResult result) {
         super.onPacketReceived(result);
-        if (!state.getAddress().equals(result.getAddress())) {
+        if (!device.getAddress().equals(result.getAddress())) {
             return;
         }
-        state.update(result);
-        boolean brushing = state.getStatus().getStatus() == 3 && !state.isConnectable();
+        device.update(result);
+        boolean brushing = device.getStatus().getStatus() == 3 && !device.isConnectable();
         if (brushing && followsAdvertisements()) {
-            context.cancelPending(timeoutTask);
-            context.setBrushState(new ConnectingState2(context, state));
-        } else if (state.isConnectable()) {
-            context.cancelPending(timeoutTask);
-            context.setBrushState(new ConnectingState(context, state));
+            host.cancelPending(timeoutTask);
+            host.setBrushState(new AdvertisementState(host, device));
+        } else if (device.isConnectable()) {
+            host.cancelPending(timeoutTask);
+            host.setBrushState(new ConnectingState(host, device));
         }
     }
 
     @Override
     public void reset() {
-        context.cancelPending(timeoutTask);
+        host.cancelPending(timeoutTask);
         super.reset();
     }
 }

@@ -7,8 +7,8 @@ import com.elnovik.sdk.BuildConfig;
  */
 class RetryState extends ReconnectState {
 
-    RetryState(BrushConnectionHost context, BrushDevice device) {
-        super(context, device);
+    RetryState(BrushConnectionHost host, BrushDevice device) {
+        super(host, device);
     }
 
     @Override

@@ -28,16 +28,16 @@ class ScanningState extends AbstractBrushState {
         // the device and restarts scanning from a fresh state.
         @Override
         public void run() {
-            gattSession.onConnectionTimeout();
-            if(state != null) {
-                state.disconnect();
+            listener.onConnectionTimeout();
+            if(device != null) {
+                device.disconnect();
             }
-            context.setBrushState(new ScanningState(context));
+            host.setBrushState(new ScanningState(host));
         }
     };
 
-    ScanningState(BrushConnectionHost context) {
-        super(context, null);
+    ScanningState(BrushConnectionHost host) {
+        super(host, null);
         connecting = false;
         pendingRemovals = new HashMap<String, Runnable>();
     }
@@ -50,18 +50,18 @@ class ScanningState extends AbstractBrushState {
         }
 
         // Posted before connect() so the 10000 ms (10 s) limit covers the whole attempt.
-        context.postDelayed(timeoutTask, 10000);
+        host.postDelayed(timeoutTask, 10000);
         connecting = true;
         pendingRemovals.clear();
-        state = handle;
+        device = handle;
         // Connects from here only when the brush reports status 2, which BrushStatus.toString
-        // names "IDLE". For any other status the timeout is withdrawn, because ConnectingState2
+        // names "IDLE". For any other status the timeout is withdrawn, because AdvertisementState
         // takes over.
-        if(state.getBrushStatus().getStatus() == 2) {
-            state.connect();
+        if(device.getBrushStatus().getStatus() == 2) {
+            device.connect();
         } else {
-            context.cancelPending(timeoutTask);
-            this.context.setBrushState(new ConnectingState2(context, handle));
+            host.cancelPending(timeoutTask);
+            this.host.setBrushState(new AdvertisementState(host, handle));
         }
         return true;
     }
@@ -72,12 +72,12 @@ class ScanningState extends AbstractBrushState {
     }
 
     @Override
-    public void reset2() {
-        context.cancelPending(timeoutTask);
+    public void abortConnection() {
+        host.cancelPending(timeoutTask);
         pendingRemovals.clear();
         connecting = false;
-        if(state != null) {
-            state.disconnect();
+        if(device != null) {
+            device.disconnect();
         }
     }
 
@@ -103,21 +103,21 @@ class ScanningState extends AbstractBrushState {
         super.onGattConnectionStarted(gatt);
         // The timeout must be cancelled before leaving this state, or it would later disconnect a
         // live session.
-        context.cancelPending(timeoutTask);
-        this.context.setBrushState(new GattConnectTask(context, state, gatt));
+        host.cancelPending(timeoutTask);
+        this.host.setBrushState(new GattConnectTask(host, device, gatt));
     }
 
     @Override
     public void onGattConnectionStopped() {
         super.onGattConnectionStopped();
-        context.cancelPending(timeoutTask);
-        this.context.setBrushState(new ScanningState(context));
+        host.cancelPending(timeoutTask);
+        this.host.setBrushState(new ScanningState(host));
     }
 
     @Override
     public void onGattError(int errorCode, String description) {
         super.onGattError(errorCode, description);
-        reset2();
+        abortConnection();
     }
 
     @Override
@@ -131,21 +131,21 @@ class ScanningState extends AbstractBrushState {
         final Runnable runnable;
         // The first sighting reports the brush. Later sightings only restart its loss timer.
         if (!pendingRemovals.containsKey(address)){
-            gattSession.onBrushFound(new BrushDevice(scanResult));
+            listener.onBrushFound(new BrushDevice(scanResult));
             runnable = new Runnable() {
                 @Override
                 public void run() {
                     pendingRemovals.remove(address);
-                    gattSession.onBrushLost(address);
+                    listener.onBrushLost(address);
                 }
             };
             pendingRemovals.put(address, runnable);
         } else {
             runnable = pendingRemovals.get(address);
-            context.cancelPending(runnable);
+            host.cancelPending(runnable);
         }
         // A brush is reported lost 1000 ms after its last advert. For example, adverts at 0, 600
         // and 1200 ms give a loss at 2200 ms.
-        context.postDelayed(runnable, 1000);
+        host.postDelayed(runnable, 1000);
     }
 }

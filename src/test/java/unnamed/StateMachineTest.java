@@ -121,7 +121,7 @@ public class StateMachineTest {
         assertEquals("timeout", events.get(0));
         assertEquals(4, state.getState());
 
-        host.setBrushState(new ConnectingState2(host, device));
+        host.setBrushState(new AdvertisementState(host, device));
         active = false;
         runPending();
         assertEquals("lost", events.get(1));
