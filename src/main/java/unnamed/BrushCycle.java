@@ -87,7 +87,7 @@ class BrushCycle implements IGattData.Readable {
     }
 
     @Override
-    public int getCommandId() {
+    public int getTypeId() {
         return 32;
     }
 
@@ -141,7 +141,7 @@ class BrushCycle implements IGattData.Readable {
     static class CycleParser extends ByteDecoder {
 
         @Override
-        public BrushCycle parseValue(byte[] data) {
+        public BrushCycle parse(byte[] data) {
             // The basic layout uses 16 bytes. Bytes 0-3 hold the start seconds, 4-5 the duration
             // and 6 the speed. Byte 7 is intensity, 8-9 the pressure seconds, 10 the pressure
             // count, 11 the sensitivity and 12-15 the end seconds.
@@ -187,8 +187,8 @@ class BrushCycle implements IGattData.Readable {
     static class ExtendedCycleParser extends CycleParser {
 
         @Override
-        public BrushCycle parseValue(byte[] data) {
-            BrushCycle basicResult = super.parseValue(data);
+        public BrushCycle parse(byte[] data) {
+            BrushCycle basicResult = super.parse(data);
             // The same 16 bytes are reread. Bytes 12-15 are reinterpreted here, so the end time
             // the base parser derived from them is discarded.
             byte[] value = readBytes(data, 0, 16, GattCharacteristics.CYCLE);

@@ -39,7 +39,7 @@ public class BrushStatus implements ProtocolCommand, IGattData.Readable {
     }
 
     @Override
-    public int getCommandId() {
+    public int getTypeId() {
         return 16;
     }
 
@@ -94,7 +94,7 @@ public class BrushStatus implements ProtocolCommand, IGattData.Readable {
     static class StatusParser extends ByteDecoder {
 
         @Override
-        public BrushStatus parseValue(byte[] data) {
+        public BrushStatus parse(byte[] data) {
             // In this layout the status is byte 10 of the STATE data and no mode is present, so
             // mode is fixed at 0.
             byte[] statusByte = readBytes(data, 10, 1, GattCharacteristics.STATE);
@@ -105,7 +105,7 @@ public class BrushStatus implements ProtocolCommand, IGattData.Readable {
     static class StatusAndModeParser extends ByteDecoder {
 
         @Override
-        public BrushStatus parseValue(byte[] data) {
+        public BrushStatus parse(byte[] data) {
             // In this layout the status is byte 0 and the mode is byte 1.
             byte[] statusByte = readBytes(data, 0, 1, GattCharacteristics.STATE);
             byte[] modeByte = readBytes(data, 1, 1, GattCharacteristics.STATE);

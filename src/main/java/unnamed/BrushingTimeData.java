@@ -36,7 +36,7 @@ public class BrushingTimeData implements ProtocolCommand, IGattData.Readable {
     }
 
     @Override
-    public int getCommandId() {
+    public int getTypeId() {
         return 21;
     }
 
@@ -66,7 +66,7 @@ public class BrushingTimeData implements ProtocolCommand, IGattData.Readable {
     static class Offset0Parser extends ByteDecoder {
 
         @Override
-        public BrushingTimeData parseValue(byte[] reportBytes) {
+        public BrushingTimeData parse(byte[] reportBytes) {
 
             byte[] timeMaxMin = readBytes(reportBytes, 0, 2, CHARACTERISTIC_UUID);
             // Two bytes are read, minutes first and then seconds. For example, bytes 2 and 15 give
@@ -82,7 +82,7 @@ public class BrushingTimeData implements ProtocolCommand, IGattData.Readable {
     static class Offset12Parser extends ByteDecoder {
 
         @Override
-        public BrushingTimeData parseValue(byte[] reportBytes) {
+        public BrushingTimeData parse(byte[] reportBytes) {
 
             // Same minutes-and-seconds encoding, but starting at byte 12 of the report.
             byte[] timeMaxMin = readBytes(reportBytes, 12, 2, CHARACTERISTIC_UUID);

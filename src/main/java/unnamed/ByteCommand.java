@@ -31,14 +31,9 @@ public class ByteCommand implements ProtocolCommand {
         /**
          * Passes 2 and 1 to extract, then keeps the resulting single byte.
          */
-        public ByteCommand decode(byte[] data) {
+        public ByteCommand parse(byte[] data) {
             data = extract(data, 2, 1, SourceCommand.INSTANCE);
             return new ByteCommand(ByteUtils.toByte(data));
-        }
-
-        @Override
-        public Object parse(byte[] data) {
-            return decode(data);
         }
     }
 }

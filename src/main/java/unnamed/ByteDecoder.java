@@ -3,8 +3,7 @@ package unnamed;
 import java.util.UUID;
 
 /**
- * Turns the bytes of a characteristic or an advertisement into one of the data classes. Decoders
- * override parseValue, decode or parse, which all name the same step.
+ * Turns the bytes of a characteristic or an advertisement into one of the data classes.
  */
 abstract class ByteDecoder {
 
@@ -12,17 +11,7 @@ abstract class ByteDecoder {
     static final byte[] SHORT_MASK = {(byte) 0xff, (byte) 0xff};
     static final byte[] BLOCK_MASK = mask(20);
 
-    public Object parse(byte[] data) {
-        return decode(data);
-    }
-
-    public Object decode(byte[] data) {
-        return parseValue(data);
-    }
-
-    public Object parseValue(byte[] data) {
-        throw new UnsupportedOperationException(getClass().getName());
-    }
+    public abstract Object parse(byte[] data);
 
     /**
      * The bytes of the given characteristic's data at offset.

@@ -31,7 +31,7 @@ public class ByteLevel implements ProtocolCommand, IGattData.Readable {
     }
 
     @Override
-    public int getCommandId() {
+    public int getTypeId() {
         return 14;
     }
 
@@ -50,7 +50,7 @@ public class ByteLevel implements ProtocolCommand, IGattData.Readable {
 
     static class Offset8Parser extends ByteDecoder {
         @Override
-        public ByteLevel parseValue(byte[] data) {
+        public ByteLevel parse(byte[] data) {
 
             // In this layout the level is byte 8 of the STATE data.
             byte[] levelRaw = readBytes(data, 8, 1, GattCharacteristics.STATE);
@@ -62,7 +62,7 @@ public class ByteLevel implements ProtocolCommand, IGattData.Readable {
     static class Offset0Parser extends ByteDecoder {
 
         @Override
-        public ByteLevel parseValue(byte[] data) {
+        public ByteLevel parse(byte[] data) {
             // In this layout the level is byte 0 of the data.
             byte[] levelRaw = readBytes(data, 0, 1, GattCharacteristics.STATE);
             return new ByteLevel(ByteUtils.toByte(levelRaw));

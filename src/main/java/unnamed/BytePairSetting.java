@@ -37,7 +37,7 @@ class BytePairSetting implements IGattData.Readable, IGattData.Writable {
     /* package */ BytePairSetting() {}
 
     @Override
-    public int getCommandId() {
+    public int getTypeId() {
         return 2;
     }
 
@@ -56,7 +56,7 @@ class BytePairSetting implements IGattData.Readable, IGattData.Writable {
     static class BytePairParser extends ByteDecoder {
 
         @Override
-        public BytePairSetting parseValue(byte[] data) {
+        public BytePairSetting parse(byte[] data) {
             // Only byte 0 is parsed. A parsed setting always carries 0 as its second byte.
             byte[] firstByteRaw  = readBytes(data, 0, 1, CHARACTERISTIC_UUID);
             return new BytePairSetting(ByteUtils.toByte(firstByteRaw), (byte)0);

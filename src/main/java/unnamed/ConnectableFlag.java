@@ -17,7 +17,7 @@ class ConnectableFlag implements ProtocolCommand {
     }
 
     @Override
-    public int getCommandId() {
+    public int getTypeId() {
         return 38;
     }
 
@@ -28,7 +28,7 @@ class ConnectableFlag implements ProtocolCommand {
     static class ConnectableParser extends ByteDecoder {
 
         @Override
-        public ConnectableFlag parseValue(byte[] data) {
+        public ConnectableFlag parse(byte[] data) {
             byte[] connectableRaw = readBytes(data, 11, 1, GattCharacteristics.STATE);
             byte connectable = ByteUtils.toByte(connectableRaw);
             // The shift binds tighter than &, so the mask is 1 << 5 = 32. The masked result is

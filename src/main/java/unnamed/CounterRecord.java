@@ -12,13 +12,13 @@ class CounterRecord implements ProtocolCommand {
     }
 
     @Override
-    public int getSize() {
+    public int getTypeId() {
         return 0x23;
     }
 
     static class CounterParser extends ByteDecoder {
         @Override
-        public CounterRecord decode(byte[] bytes) {
+        public CounterRecord parse(byte[] bytes) {
             final byte[] valueBytes = extract(bytes, 17, 1, BYTE_MASK);
             final byte b = ByteUtils.toByte(valueBytes);
             // Keeps the three low bits: 0x2D becomes 5, and 0xFF becomes 7.

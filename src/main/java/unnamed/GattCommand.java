@@ -39,10 +39,6 @@ public class GattCommand {
         return new GattCommand(NOTIFY, uuid, null);
     }
 
-    static GattCommand subscribe(UUID uuid) {
-        return enableNotifications(uuid);
-    }
-
     UUID getUuid() {
         return uuid;
     }

@@ -42,7 +42,7 @@ public class HandleIndexCommand implements IGattData.Readable, IGattData.Writabl
 
     static class HandleIndexParser extends ByteDecoder {
         @Override
-        public HandleIndexCommand decode(byte[] data) {
+        public HandleIndexCommand parse(byte[] data) {
             return new HandleIndexCommand(ByteUtils.toByte(extract(data, 0, 1, BYTE_MASK)));
         }
     }

@@ -11,7 +11,7 @@ class ModeByte implements ProtocolCommand, BrushModeCode {
     }
 
     @Override
-    public int getCommandId() {
+    public int getTypeId() {
         return 7;
     }
 
@@ -23,7 +23,7 @@ class ModeByte implements ProtocolCommand, BrushModeCode {
     static class ModeByteParser extends ByteDecoder {
 
         @Override
-        public ModeByte parseValue(byte[] data) {
+        public ModeByte parse(byte[] data) {
             // Byte 1 of the STATE data is the same byte that StatusAndModeParser reads as the
             // mode.
             byte[] modeByte = readBytes(data, 1, 1, GattCharacteristics.STATE);

@@ -52,16 +52,11 @@ class ModeCommand implements IGattData.Readable, IGattData.Writable {
 
     static class Decoder extends ByteDecoder {
 
-        public ModeCommand decode(byte[] data) {
+        public ModeCommand parse(byte[] data) {
             data = extract(data, 0, 1, INSTANCE);
             byte mode = ByteUtils.toByte(data);
             // Any byte other than 'G' decodes as disabled, including 0.
             return new ModeCommand(mode == 'G');
-        }
-
-        @Override
-        public Object parse(byte[] data) {
-            return decode(data);
         }
     }
 }

@@ -27,7 +27,7 @@ class ModeRecord implements IGattData.Readable, IGattData.Writable {
     }
 
     @Override
-    public int getSize() {
+    public int getTypeId() {
         return 0x1F;
     }
 
@@ -53,7 +53,7 @@ class ModeRecord implements IGattData.Readable, IGattData.Writable {
 
     static final class ModeParser extends ByteDecoder {
         @Override
-        public ModeRecord decode(byte[] bytes) {
+        public ModeRecord parse(byte[] bytes) {
             byte modeByte = ByteUtils.toByte(extract(bytes, 0, 1, BYTE_MASK));
             // Only the two low bits are kept, so the other bits in byte 0 are ignored.
             final boolean bit0 = (modeByte & 0x1) == 0x1;

@@ -24,14 +24,14 @@ class MotionRecord implements IGattData.Readable {
     }
 
     @Override
-    public int getSize() {
+    public int getTypeId() {
         return 0x27;
     }
 
     @Override
     public void getReadCommands(@NonNull List<GattCommand> cmds) {
         cmds.add(GattCommand.read(UUID_MOTION)); // read motion
-        cmds.add(GattCommand.subscribe(UUID_MOTION)); // subscribe for updates
+        cmds.add(GattCommand.enableNotifications(UUID_MOTION)); // subscribe for updates
     }
 
     @Override
@@ -91,7 +91,7 @@ class MotionRecord implements IGattData.Readable {
 
     static class MotionParser extends ByteDecoder {
         @Override
-        public MotionRecord decode(byte[] bytes) {
+        public MotionRecord parse(byte[] bytes) {
             // Each sample takes 5 bytes (2-byte timestamp, then x, y, z), so the four samples fill
             // 20 bytes.
             byte[] byteArray = extract(bytes, 0, 20, BLOCK_MASK);

@@ -12,7 +12,7 @@ public class PressureRecord implements ProtocolCommand {
     }
 
     @Override
-    public int getSize() {
+    public int getTypeId() {
         return 0x22;
     }
 
@@ -25,7 +25,7 @@ public class PressureRecord implements ProtocolCommand {
 
     static class PressureParser extends ByteDecoder {
         @Override
-        public PressureRecord decode(byte[] bytes) {
+        public PressureRecord parse(byte[] bytes) {
             // Mask 0x7F is passed so bit 7 is not part of the pressure value.
             final byte[] valueBytes = extract(bytes, 16, 1, new byte[]{(byte) 0x7F});
             final byte b = ByteUtils.toByte(valueBytes);

@@ -25,7 +25,7 @@ class ProgramRecord implements IGattData.Readable, IGattData.Writable {
     }
 
     @Override
-    public int getSize() {
+    public int getTypeId() {
         return 0x1D;
     }
 
@@ -60,7 +60,7 @@ class ProgramRecord implements IGattData.Readable, IGattData.Writable {
 
     static class ProgramParser extends ByteDecoder {
         @Override
-        public ProgramRecord decode(byte[] bytes) {
+        public ProgramRecord parse(byte[] bytes) {
             final short[] values = new short[8];
             for (int i = 0; i < values.length; i++) {
                 // Always yields 8 values, from offsets 0, 2, …, 14.

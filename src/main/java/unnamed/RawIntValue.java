@@ -30,7 +30,7 @@ class RawIntValue implements IGattData.Readable {
     }
 
     @Override
-    public int getCommandId() {
+    public int getTypeId() {
         return 18;
     }
 
@@ -43,7 +43,7 @@ class RawIntValue implements IGattData.Readable {
 
     static class RawIntParser extends ByteDecoder {
         @Override
-        public RawIntValue parseValue(byte[] data) {
+        public RawIntValue parse(byte[] data) {
             // Takes the first four bytes of the data and converts them with ByteUtils.toInt.
             byte[] intRaw = readBytes(data, 0, 4, GattCharacteristics.PARAMETER);
 

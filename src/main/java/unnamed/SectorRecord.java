@@ -27,14 +27,14 @@ public class SectorRecord implements ProtocolCommand, IGattData.Readable {
     }
 
     @Override
-    public int getSize() {
+    public int getTypeId() {
         return 0x18;
     }
 
     @Override
     public void getReadCommands(@NonNull List<GattCommand> cmds) {
         cmds.add(GattCommand.read(UUID_SECTOR)); // read sector
-        cmds.add(GattCommand.subscribe(UUID_SECTOR)); // subscribe for updates
+        cmds.add(GattCommand.enableNotifications(UUID_SECTOR)); // subscribe for updates
     }
 
     public SectorId getSector() {
@@ -65,7 +65,7 @@ public class SectorRecord implements ProtocolCommand, IGattData.Readable {
 
     static class SectorParser extends ByteDecoder {
         @Override
-        public SectorRecord decode(byte[] bytes) {
+        public SectorRecord parse(byte[] bytes) {
             // Byte 0 is zero-based: 0–7 map to SECTOR_1–SECTOR_8.
             byte sectorByte = ByteUtils.toByte(extract(bytes, 0, 1, BYTE_MASK));
             SectorId sectorId;
@@ -113,7 +113,7 @@ public class SectorRecord implements ProtocolCommand, IGattData.Readable {
      */
     static class SectorParserAlt extends ByteDecoder {
         @Override
-        public SectorRecord decode(byte[] bytes) {
+        public SectorRecord parse(byte[] bytes) {
             byte sectorByte = ByteUtils.toByte(extract(bytes, 15, 1, new byte[]{7}));
             SectorId sectorId;
             switch (sectorByte) {

@@ -14,7 +14,7 @@ public class ShortValue implements ProtocolCommand {
     }
 
     @Override
-    public int getCommandId() {
+    public int getTypeId() {
         return 10;
     }
 
@@ -29,7 +29,7 @@ public class ShortValue implements ProtocolCommand {
     static class ShortValueParser extends ByteDecoder {
 
         @Override
-        public ShortValue parseValue(byte[] data) {
+        public ShortValue parse(byte[] data) {
             // Reads the two bytes at offsets 5 and 6 of the TIMER data and converts them with
             // ByteUtils.toShort.
             byte[] duration = readBytes(data, 5, 2, GattCharacteristics.TIMER);

@@ -38,7 +38,7 @@ public class StatusRecord implements ProtocolCommand, IGattData.Readable {
 
     static class StatusParser extends ByteDecoder {
         @Override
-        public StatusRecord decode(byte[] bytes) {
+        public StatusRecord parse(byte[] bytes) {
             // Only bits 7 and 6 of byte 0 are used: enabled is bit 7 and active is bit 6. For
             // example, 0xC0 sets both and 0x40 sets only active.
             byte b0 = ByteUtils.toByte(extract(bytes, 0, 1, BYTE_MASK));
@@ -53,7 +53,7 @@ public class StatusRecord implements ProtocolCommand, IGattData.Readable {
 
     static class StatusParserAlt extends ByteDecoder {
         @Override
-        public StatusRecord decode(byte[] bytes) {
+        public StatusRecord parse(byte[] bytes) {
             // Same bit layout as StatusParser, but read from byte 11.
             byte b0 = ByteUtils.toByte(extract(bytes, 11, 1, BYTE_MASK));
             // let's keep only relevant bits.
@@ -65,7 +65,7 @@ public class StatusRecord implements ProtocolCommand, IGattData.Readable {
     }
 
     @Override
-    public int getSize() {
+    public int getTypeId() {
         return 19;
     }
 
@@ -73,7 +73,7 @@ public class StatusRecord implements ProtocolCommand, IGattData.Readable {
     public void getReadCommands(@NonNull List<GattCommand> cmds) {
         cmds.add(GattCommand.read(UUID_STATUS));
         // Read first to get the current value, then subscribe for changes.
-        cmds.add(GattCommand.subscribe(UUID_STATUS));
+        cmds.add(GattCommand.enableNotifications(UUID_STATUS));
     }
 
     @Override

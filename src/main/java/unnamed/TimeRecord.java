@@ -37,7 +37,7 @@ class TimeRecord implements IGattData.Writable, IGattData.Readable {
     }
 
     @Override
-    public int getSize() {
+    public int getTypeId() {
         return 0x19;
     }
 
@@ -58,7 +58,7 @@ class TimeRecord implements IGattData.Writable, IGattData.Readable {
 
     static class TimeParser extends ByteDecoder {
         @Override
-        public TimeRecord decode(byte[] bytes) {
+        public TimeRecord parse(byte[] bytes) {
             final byte[] valueBytes = extract(bytes, 0, 4, GattCharacteristics.FOUR_BYTE_MASK);
             final int value = ByteUtils.toInt(valueBytes);
             return new TimeRecord(value);

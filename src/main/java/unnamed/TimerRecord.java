@@ -9,7 +9,7 @@ public class TimerRecord implements ProtocolCommand {
     }
 
     @Override
-    public int getSize() {
+    public int getTypeId() {
         return 12;
     }
 
@@ -35,7 +35,7 @@ public class TimerRecord implements ProtocolCommand {
 
     static class TimerParser extends ByteDecoder {
         @Override
-        public TimerRecord decode(byte[] bytes) {
+        public TimerRecord parse(byte[] bytes) {
             // The timer value is byte 7 of the packet.
             final byte[] valueBytes = extract(bytes, 7, 1, GattCharacteristics.SINGLE_BYTE_MASK);
             final int value = ByteUtils.toByte(valueBytes);
