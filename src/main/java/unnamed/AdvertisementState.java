@@ -12,7 +12,7 @@ class AdvertisementState extends AbstractBrushState {
     private final Runnable lostTask = new Runnable() {
         @Override
         public void run() {
-            listener.onBrushLost(device.getAddress());
+            listener.onBrushLost(device.getMacAddress());
             finish();
         }
     };
@@ -30,10 +30,10 @@ class AdvertisementState extends AbstractBrushState {
     @Override
     public void onPacketReceived(ScanResult result) {
         super.onPacketReceived(result);
-        if (!device.getAddress().equals(result.getAddress())) {
+        if (!device.getMacAddress().equals(result.getMacAddress())) {
             return;
         }
-        device.update(result);
+        device.applyPacket(result);
         host.cancelPending(lostTask);
         if (device.isConnectable() && device.getStatus().getStatus() != 3) {
             host.setBrushState(new ConnectingState(host, device));

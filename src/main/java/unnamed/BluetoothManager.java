@@ -74,7 +74,7 @@ public class BluetoothManager implements BrushConnectionHost {
     private final BrushStateListener stateListener = new BrushStateListener() {
         @Override
         public void onBrushFound(BrushDevice device) {
-            nearby.put(device.getAddress(), device);
+            nearby.put(device.getMacAddress(), device);
             if (listener != null) {
                 listener.onBrushFound(new OBTBrush(device));
             }

@@ -63,7 +63,7 @@ public class BrushDevice {
 
     BrushDevice(ScanResult scanResult) {
         device = scanResult.getDevice();
-        macAddress = scanResult.getAddress();
+        macAddress = scanResult.getMacAddress();
         applyPacket(scanResult);
     }
 
@@ -126,7 +126,7 @@ public class BrushDevice {
         BrushingTimeData.INSTANCE.getReadCommands(commands);
         handleIndex.getReadCommands(commands);
         new TimeRecord(System.currentTimeMillis()).getWriteCommands(commands);
-        int sessions = protocol.getVersion() < 2 ? BuildConfig.SESSIONS_TO_SYNC_FOR_V001 : BuildConfig.SESSIONS_TO_SYNC_FOR_V002;
+        int sessions = protocol.getValue() < 2 ? BuildConfig.SESSIONS_TO_SYNC_FOR_V001 : BuildConfig.SESSIONS_TO_SYNC_FOR_V002;
         for (int i = 0; i < sessions; i++) {
             new BrushCycle((byte) i).getReadCommands(commands);
         }
@@ -191,7 +191,7 @@ public class BrushDevice {
             } else if (uuid.equals(HandleIndexCommand.CHARACTERISTIC_UUID) && value.length >= 1) {
                 lastPacket = handleIndex = (HandleIndexCommand) GATT_HANDLE_INDEX.parse(value);
             } else if (uuid.equals(BrushCycle.CHARACTERISTIC_UUID) && value.length >= 16) {
-                BrushCycle cycle = (BrushCycle) (protocol.getVersion() < 2 ? CYCLE_V001 : CYCLE_V002).parse(value);
+                BrushCycle cycle = (BrushCycle) (protocol.getValue() < 2 ? CYCLE_V001 : CYCLE_V002).parse(value);
                 lastPacket = cycle;
                 // An empty slot reads as zeros.
                 if (cycle.getDurationSeconds() > 0) {
@@ -224,10 +224,6 @@ public class BrushDevice {
         lastPacket = status;
     }
 
-    void update(ScanResult packet) {
-        applyPacket(packet);
-    }
-
     Command getLastPacket() {
         return lastPacket;
     }
@@ -244,10 +240,6 @@ public class BrushDevice {
         return macAddress;
     }
 
-    public String getAddress() {
-        return macAddress;
-    }
-
     public int getRssi() {
         return rssi;
     }
@@ -256,15 +248,7 @@ public class BrushDevice {
         return status;
     }
 
-    public BrushStatus getBrushStatus() {
-        return status;
-    }
-
     public ByteLevel getHandleType() {
-        return type;
-    }
-
-    public ByteLevel getBrushType() {
         return type;
     }
 
@@ -294,10 +278,6 @@ public class BrushDevice {
 
     public ByteCommand getProtocol() {
         return protocol;
-    }
-
-    public HandleIndexCommand getLocalId() {
-        return handleIndex;
     }
 
     public HandleIndexCommand getHandleIndex() {

@@ -22,10 +22,6 @@ public class ByteCommand implements ProtocolCommand {
         return value;
     }
 
-    public int getVersion() {
-        return value;
-    }
-
     static class Decoder extends ByteDecoder {
 
         /**

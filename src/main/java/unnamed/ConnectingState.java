@@ -69,8 +69,8 @@ class ConnectingState extends AbstractBrushState {
     public void onPacketReceived(ScanResult result) {
         super.onPacketReceived(result);
         // Dereferences the device without a null check, so this needs a device.
-        if (device.getAddress().equals(result.getAddress())) {
-            device.update(result);
+        if (device.getMacAddress().equals(result.getMacAddress())) {
+            device.applyPacket(result);
             // Status code 3 moves on to AdvertisementState and stops the timeout.
             if (device.getStatus().getStatus() == 3) {
                 host.cancelPending(timeoutTask);

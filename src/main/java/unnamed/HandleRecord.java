@@ -23,9 +23,9 @@ public class HandleRecord implements Identifiable {
     }
 
     HandleRecord(@NonNull BrushDevice brushDevice) {
-        this.firmwareVersion = brushDevice.getFirmware().getVersion();
-        this.handleType = OBTBrush.toBrushType(brushDevice.getBrushType());
-        this.protocolVersion = brushDevice.getProtocol().getVersion();
+        this.firmwareVersion = brushDevice.getFirmware().getValue();
+        this.handleType = OBTBrush.toBrushType(brushDevice.getHandleType());
+        this.protocolVersion = brushDevice.getProtocol().getValue();
         this.macAddress = brushDevice.getMacAddress();
         // Below protocol 3 the handle index is masked to 0..255, so a byte of -1 gives "255". From
         // protocol 3 on, the MAC address is used.

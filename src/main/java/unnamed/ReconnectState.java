@@ -37,10 +37,10 @@ class ReconnectState extends AbstractBrushState {
     @Override
     public void onPacketReceived(ScanResult result) {
         super.onPacketReceived(result);
-        if (!device.getAddress().equals(result.getAddress())) {
+        if (!device.getMacAddress().equals(result.getMacAddress())) {
             return;
         }
-        device.update(result);
+        device.applyPacket(result);
         boolean brushing = device.getStatus().getStatus() == 3 && !device.isConnectable();
         if (brushing && followsAdvertisements()) {
             host.cancelPending(timeoutTask);

@@ -36,12 +36,8 @@ public class ScanResult {
         return result.getDevice();
     }
 
-    String getAddress() {
-        return result.getDevice().getAddress();
-    }
-
     String getMacAddress() {
-        return getAddress();
+        return result.getDevice().getAddress();
     }
 
     int getRssi() {

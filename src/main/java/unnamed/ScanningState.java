@@ -57,7 +57,7 @@ class ScanningState extends AbstractBrushState {
         // Connects from here only when the brush reports status 2, which BrushStatus.toString
         // names "IDLE". For any other status the timeout is withdrawn, because AdvertisementState
         // takes over.
-        if(device.getBrushStatus().getStatus() == 2) {
+        if(device.getStatus().getStatus() == 2) {
             device.connect();
         } else {
             host.cancelPending(timeoutTask);

@@ -22,10 +22,6 @@ public class ShortValue implements ProtocolCommand {
         return value;
     }
 
-    public int getVersion() {
-        return value;
-    }
-
     static class ShortValueParser extends ByteDecoder {
 
         @Override

@@ -130,7 +130,7 @@ public class OBTBrush
         this.macAddress = handle.getMacAddress();
         // Below protocol 3 the local id is the id byte masked to 0..255 as a decimal string, e.g.
         // 0x1A gives "26"; from protocol 3 on it is the mac address.
-        this.localHandleId = this.protocolVersion < 3 ? String.valueOf(handle.getLocalId().getValue() & 0xff) : handle.getMacAddress();
+        this.localHandleId = this.protocolVersion < 3 ? String.valueOf(handle.getHandleIndex().getValue() & 0xff) : handle.getMacAddress();
         this.handleType = toBrushType(handle.getHandleType());
         // With no stored record for this mac address, knownBrushId and handleId keep their default
         // 0.
