@@ -5,6 +5,7 @@ import android.os.Handler;
 import com.elnovik.sdk.OBTUserAuthorizationListener;
 
 import java.io.IOException;
+import java.net.HttpURLConnection;
 import java.util.List;
 import java.util.concurrent.Executor;
 import java.util.concurrent.Executors;
@@ -55,8 +56,8 @@ public class ApiClient {
         return instance;
     }
 
-    public void login(String username, String password, ApiCallback<LoginResult> apiCallback) {
-        execute(new BearerTokenRequest(username, password), handler, apiCallback);
+    public void login(String appKey, String appId, ApiCallback<LoginResult> apiCallback) {
+        execute(new BearerTokenRequest(appKey, appId), handler, apiCallback);
     }
 
     public void fetchToken(String bearer, ApiCallback<String> apiCallback) {
@@ -91,7 +92,7 @@ public class ApiClient {
                     final HttpResponse<T> response = httpRequest.execute();
                     // Only status 200 counts as success. Every other status code, other 2xx codes
                     // included, goes to onError with that code.
-                    if(response.getStatusCode() == 200) {
+                    if(response.getStatusCode() == HttpURLConnection.HTTP_OK) {
                         handler.post(new Runnable() {
                             @Override
                             public void run() {

@@ -9,7 +9,7 @@ import java.io.InputStreamReader;
 /**
  * Returns the first "url" value, or an empty string if the object has none.
  */
-class AuthorizeParser implements ResponseParser {
+class AuthorizeParser implements ResponseParser<String> {
     public String parseUrl(InputStream inputStream) throws IOException {
         String url = "";
         JsonReader r = new JsonReader(new InputStreamReader(inputStream));
@@ -32,7 +32,7 @@ class AuthorizeParser implements ResponseParser {
     }
 
     @Override
-    public Object parse(InputStream inputStream) throws IOException {
+    public String parse(InputStream inputStream) throws IOException {
         return parseUrl(inputStream);
     }
 }

@@ -3,15 +3,15 @@ package unnamed;
 import java.util.Map;
 
 /**
- * GET /authorize with the code as params. The reply yields a url string.
+ * GET /authorize with the bearer token in the headers. The reply yields a url string.
  */
 class AuthorizeRequest extends ApiRequest<String> {
 
-    private String code;
+    private String bearerToken;
 
-    AuthorizeRequest(String aCode) {
+    AuthorizeRequest(String aBearerToken) {
         super("/authorize", new AuthorizeParser());
-        code = aCode;
+        bearerToken = aBearerToken;
     }
 
     @Override
@@ -20,7 +20,7 @@ class AuthorizeRequest extends ApiRequest<String> {
     }
 
     @Override
-    Map<String, String> getParams() {
-        return paramsFor(code);
+    Map<String, String> getHeaders() {
+        return buildHeaders(bearerToken);
     }
 }

@@ -20,7 +20,7 @@ class BearerTokenRequest extends ApiRequest<LoginResult> {
     }
 
     @Override
-    Map<String, String> getParams() {
+    Map<String, String> getHeaders() {
         return null;
     }
 

@@ -9,7 +9,7 @@ import java.io.InputStreamReader;
  /**
   * Reads only "handleId" from a JSON object reply and skips all other fields.
   */
- class HandleIdParser implements ResponseParser {
+ class HandleIdParser implements ResponseParser<Integer> {
 
     public Integer parseHandleId(InputStream in) throws IOException {
         // Returned as is when the reply has no "handleId" key.
@@ -31,7 +31,7 @@ import java.io.InputStreamReader;
     }
 
     @Override
-    public Object parse(InputStream in) throws IOException {
+    public Integer parse(InputStream in) throws IOException {
         return parseHandleId(in);
     }
 }

@@ -11,7 +11,7 @@ import java.util.List;
 /**
  * Parses a top-level JSON array of handle objects. An empty array gives an empty list.
  */
-class HandleListParser implements ResponseParser {
+class HandleListParser implements ResponseParser<List<RemoteHandle>> {
 
     public List<RemoteHandle> parseList(InputStream inputStream) throws IOException {
         List<RemoteHandle> result = new ArrayList<>();
@@ -69,7 +69,7 @@ class HandleListParser implements ResponseParser {
     }
 
     @Override
-    public Object parse(InputStream inputStream) throws IOException {
+    public List<RemoteHandle> parse(InputStream inputStream) throws IOException {
         return parseList(inputStream);
     }
 }

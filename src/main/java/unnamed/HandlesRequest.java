@@ -19,8 +19,8 @@ class HandlesRequest extends ApiRequest<List<RemoteHandle>> {
     }
 
     @Override
-    Map<String, String> getParams() {
-        return paramsFor(bearerToken, userToken);
+    Map<String, String> getHeaders() {
+        return buildHeaders(bearerToken, userToken);
     }
 
     @Override

@@ -16,7 +16,7 @@ import java.util.Locale;
 /**
  * Reads the "sessions" array of the top-level object. Other top-level fields are skipped.
  */
-class SessionsParser implements ResponseParser {
+class SessionsParser implements ResponseParser<List<SessionRecord>> {
 
     public List<SessionRecord> parseSessions(InputStream inputStream) throws IOException {
         JsonReader r = new JsonReader(new InputStreamReader(inputStream));
@@ -133,7 +133,7 @@ class SessionsParser implements ResponseParser {
     }
 
     @Override
-    public Object parse(InputStream inputStream) throws IOException {
+    public List<SessionRecord> parse(InputStream inputStream) throws IOException {
         return parseSessions(inputStream);
     }
 }

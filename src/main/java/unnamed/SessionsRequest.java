@@ -10,22 +10,22 @@ import java.util.Map;
 
 class SessionsRequest extends ApiRequest<List<SessionRecord>> {
 
-    private String userToken;
     private String bearerToken;
+    private String userToken;
     private long fromTime;
     private Long toTime;
 
-    SessionsRequest(String aUserToken, String aBearerToken, long aFromTime, @Nullable Long aToTime) {
+    SessionsRequest(String aBearerToken, String aUserToken, long aFromTime, @Nullable Long aToTime) {
         super("/sessions", new SessionsParser());
-        userToken = aUserToken;
         bearerToken = aBearerToken;
+        userToken = aUserToken;
         fromTime = aFromTime;
         toTime = aToTime;
     }
 
     @Override
-    Map<String, String> getParams() {
-        return paramsFor(userToken, bearerToken);
+    Map<String, String> getHeaders() {
+        return buildHeaders(bearerToken, userToken);
     }
 
     @Override
