@@ -4,12 +4,13 @@ import android.annotation.TargetApi;
 import android.bluetooth.BluetoothGatt;
 import android.bluetooth.BluetoothGattCharacteristic;
 import android.bluetooth.BluetoothGattDescriptor;
+import android.os.Build;
 
 /**
  * Connection state 1. It waits for service discovery and feeds GATT reads, writes, notifications
  * and descriptor writes into the device.
  */
-@TargetApi(18)
+@TargetApi(Build.VERSION_CODES.JELLY_BEAN_MR2)
 class GattConnectTask extends AbstractBrushState {
 
     private BluetoothGatt gatt;
@@ -32,7 +33,7 @@ class GattConnectTask extends AbstractBrushState {
         }
     };
 
-    @TargetApi(18)
+    @TargetApi(Build.VERSION_CODES.JELLY_BEAN_MR2)
     GattConnectTask(BrushConnectionHost aHost, BrushDevice aDevice, BluetoothGatt gatt) {
         super(aHost, aDevice);
         this.gatt = gatt;

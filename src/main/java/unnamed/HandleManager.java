@@ -2,8 +2,6 @@ package unnamed;
 
 import android.content.Context;
 
-import com.elnovik.sdk.IGattData;
-
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Random;
@@ -162,7 +160,7 @@ public class HandleManager {
 
 
                 // The new index is written to the brush before the local row is saved.
-                aBrushDevice.write((IGattData.Writable) new HandleIndexCommand((byte) nextIndex));
+                aBrushDevice.write(new HandleIndexCommand((byte) nextIndex));
                 saveHandle(aBrushDevice, nextIndex, aCallback);
             }
         });

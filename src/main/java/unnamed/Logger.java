@@ -2,6 +2,8 @@ package unnamed;
 
 import android.util.Log;
 
+import com.elnovik.sdk.BuildConfig;
+
 public class Logger {
 
     /**
@@ -16,7 +18,7 @@ public class Logger {
         // Both methods log nothing while debugEnabled is false. Each logs under the tag "ICM:LOG"
         // when it is true.
         if(debugEnabled) {
-            Log.d("ICM:LOG", message);
+            Log.d(BuildConfig.LOG_TAG, message);
         }
     }
 
@@ -26,7 +28,7 @@ public class Logger {
      */
     public static void error(String message) {
         if(debugEnabled) {
-            Log.e("ICM:LOG", message);
+            Log.e(BuildConfig.LOG_TAG, message);
         }
     }
 

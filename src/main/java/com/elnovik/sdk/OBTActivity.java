@@ -69,12 +69,10 @@ public class OBTActivity extends FragmentActivity
             @Override
             public void onError(int code, String message)
             {
-                // Error code -1 is reported as 2, any other code as 1, matching the
-                // OBTUserAuthorizationListener failure codes.
                 if(code == -1)
-                    ApiClient.getInstance().notifyAuthorizationFailed(2); // NO INTERNET
+                    ApiClient.getInstance().notifyAuthorizationFailed(OBTUserAuthorizationListener.NO_INTERNET);
                 else
-                    ApiClient.getInstance().notifyAuthorizationFailed(1); //UNAUTHORIZED
+                    ApiClient.getInstance().notifyAuthorizationFailed(OBTUserAuthorizationListener.SDK_UNAUTHORIZED);
             }
         });
     }

@@ -125,8 +125,8 @@ public class OBTBrush
     {
         // Values are read once from the handle here; the getters below prefer the live handle when
         // one is present.
-        this.firmwareVersion = (int)handle.getFirmware().getValue();
-        this.protocolVersion = (int)handle.getProtocol().getValue();
+        this.firmwareVersion = handle.getFirmware().getValue();
+        this.protocolVersion = handle.getProtocol().getValue();
         this.macAddress = handle.getMacAddress();
         // Below protocol 3 the local id is the id byte masked to 0..255 as a decimal string, e.g.
         // 0x1A gives "26"; from protocol 3 on it is the mac address.
@@ -134,7 +134,7 @@ public class OBTBrush
         this.handleType = toBrushType(handle.getHandleType());
         // With no stored record for this mac address, knownBrushId and handleId keep their default
         // 0.
-        HandleRecord record = Dao.getHandleDao().findByMac((this.macAddress));
+        HandleRecord record = Dao.getHandleDao().findByMac(this.macAddress);
         if (record != null)
         {
             this.knownBrushId = record.getId();
@@ -244,7 +244,7 @@ public class OBTBrush
      */
     public int getFirmwareVersion()
     {
-        return handle != null ? (int) handle.getFirmware().getValue() : firmwareVersion;
+        return handle != null ? handle.getFirmware().getValue() : firmwareVersion;
     }
 
     /**
