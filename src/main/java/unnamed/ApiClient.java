@@ -64,8 +64,8 @@ public class ApiClient {
         execute(new AuthorizeRequest(bearer), handler, apiCallback);
     }
 
-    public void fetchSessions(String bearer, String userToken, long startTime, Long endTime, ApiCallback<List<SessionRecord>> apiCallback) {
-        execute(new SessionsRequest(bearer, userToken, startTime, endTime), handler, apiCallback);
+    public void fetchSessions(String bearer, String userToken, long fromTime, Long toTime, ApiCallback<List<SessionRecord>> apiCallback) {
+        execute(new SessionsRequest(bearer, userToken, fromTime, toTime), handler, apiCallback);
     }
 
     /* package */ void uploadSessions(String bearer, String userToken, List<SessionRecord> sessions, ApiCallback<List<Long>> apiCallback) {

@@ -124,13 +124,13 @@ import javax.net.ssl.SSLSession;
     /**
      * Always asks for and sends JSON. X-User-Token is sent only when a user token is given.
      */
-    Map<String, String> buildHeaders(@NonNull String bearerToken, @Nullable String authorizationToken) {
+    Map<String, String> buildHeaders(@NonNull String bearerToken, @Nullable String userToken) {
         Map<String, String> headers = new HashMap<>();
         headers.put("Accept", "application/json");
         headers.put("Content-Type", "application/json");
         headers.put("Authorization", "Bearer " + bearerToken);
-        if (authorizationToken != null) {
-            headers.put("X-User-Token", authorizationToken);
+        if (userToken != null) {
+            headers.put("X-User-Token", userToken);
         }
         return headers;
     }

@@ -385,10 +385,10 @@ public final class OBTSDK
         ApiClient.getInstance().fetchSessions(bearerToken, userToken, updatedAfter, updatedBefore, new ApiClient.ApiCallback<List<SessionRecord>>()
         {
             @Override
-            public void onSuccess(List<SessionRecord> loginResult)
+            public void onSuccess(List<SessionRecord> sessions)
             {
-                List<OBTSession> result = new ArrayList<OBTSession>(loginResult.size());
-                for (SessionRecord sr : loginResult)
+                List<OBTSession> result = new ArrayList<OBTSession>(sessions.size());
+                for (SessionRecord sr : sessions)
                 {
                     result.add(new OBTSession(sr));
                 }
@@ -428,10 +428,10 @@ public final class OBTSDK
         ApiClient.getInstance().fetchSessions(bearerToken, userToken, updatedAfter, null, new ApiClient.ApiCallback<List<SessionRecord>>()
         {
             @Override
-            public void onSuccess(List<SessionRecord> loginResult)
+            public void onSuccess(List<SessionRecord> sessions)
             {
-                List<OBTSession> result = new ArrayList<OBTSession>(loginResult.size());
-                for (SessionRecord sr : loginResult)
+                List<OBTSession> result = new ArrayList<OBTSession>(sessions.size());
+                for (SessionRecord sr : sessions)
                 {
                     result.add(new OBTSession(sr));
                 }
